@@ -1,0 +1,8 @@
+package com.taltavik.cbp.msg;
+
+/***
+ * @hide
+ * */
+public final class MonitorMsg {
+
+}

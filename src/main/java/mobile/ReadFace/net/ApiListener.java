@@ -1,0 +1,10 @@
+package mobile.ReadFace.net;
+
+/**
+ * Non-200 replies also arrive through onCompleted; onError means no reply was received.
+ */
+public interface ApiListener {
+    void onCompleted(String result);
+
+    void onError(String errorMsg);
+}
