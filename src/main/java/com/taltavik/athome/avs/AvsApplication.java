@@ -1,6 +1,6 @@
 package com.taltavik.athome.avs;
 
-import a.a.a.a.a.b_2;
+import de.mindpipe.android.logging.log4j.LogConfigurator;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -15,8 +15,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
-import b.a.a.j;
-import b.a.a.l;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 
 import com.taltavik.athome.avs.util.CrashReporter;
 import com.taltavik.athome.avs.util.DeviceUtil;
@@ -28,7 +28,7 @@ public class AvsApplication extends MultiDexApplication {
 
 	private static Context appContext;
 	public static int backgroundState = 0;// 0:in foreground;1:in background
-	private l logger;
+	private Logger logger;
 	private int startedActivityCount = 0;
 	private static boolean logInitialized = false;
 
@@ -44,7 +44,7 @@ public class AvsApplication extends MultiDexApplication {
 		appContext = this;
 		initLog();
 		// Fetched only after initLog, so the logger is created after the log configuration step.
-		logger = l.b("AvsApplication");
+		logger = Logger.getLogger("AvsApplication");
 		if (Build.VERSION.SDK_INT < 24) {
 			addOverlayView();
 		}
@@ -84,7 +84,7 @@ public class AvsApplication extends MultiDexApplication {
 				startedActivityCount--;
 				if (startedActivityCount == 0) {
 					backgroundState = 1;
-					logger.b((Object) "avs background");
+					logger.info((Object) "avs background");
 				}
 			}
 
@@ -95,7 +95,7 @@ public class AvsApplication extends MultiDexApplication {
 				startedActivityCount++;
 				if (startedActivityCount == 1) {
 					backgroundState = 0;
-					logger.b((Object) "avs foreground");
+					logger.info((Object) "avs foreground");
 				}
 			}
 
@@ -129,17 +129,17 @@ public class AvsApplication extends MultiDexApplication {
 	private static void initLog() {
 		Log.i("AvsApplication", "to init log4j,has init?"+logInitialized);
 		if (!logInitialized) {
-			b_2 configurator = new b_2();
+			LogConfigurator configurator = new LogConfigurator();
 			try {
 				configurator
-						.b(DeviceUtil.getStoragePath(getAppContext())
+						.setFileName(DeviceUtil.getStoragePath(getAppContext())
 								+ File.separator + "log/avs.log");
-				configurator.a(0);
-				configurator.a(j.f);
-				configurator.a("%d - [%p::%c::%t(%F:%L)] - %m%n");
+				configurator.setMaxBackupSize(0);
+				configurator.setRootLevel(Level.DEBUG);
+				configurator.setFilePattern("%d - [%p::%c::%t(%F:%L)] - %m%n");
 				// 10 MB, i.e. 10485760 bytes.
-				configurator.a(1024 * 1024 * 10L);
-				configurator.a();
+				configurator.setMaxFileSize(1024 * 1024 * 10L);
+				configurator.configure();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

@@ -14,9 +14,9 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 
-import a.a.a.a.a.b_2;
-import b.a.a.j;
-import b.a.a.l;
+import de.mindpipe.android.logging.log4j.LogConfigurator;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 
 import com.taltavik.athome.avs.AvsApplication;
 import com.taltavik.athome.avs.R;
@@ -31,7 +31,7 @@ import java.io.File;
  * "stop" arrives.
  */
 public class AvsDaemonService extends Service {
-    private l log;
+    private Logger log;
 
     private MediaPlayer bgmPlayer;
 
@@ -68,14 +68,14 @@ public class AvsDaemonService extends Service {
     static{
         // Runs once per process when the class loads, so logging is configured before onCreate
         // obtains its logger. A failure is only printed and the service still starts.
-        b_2 config = new b_2();
+        LogConfigurator config = new LogConfigurator();
         try{
-            config.b(DeviceUtil.getStoragePath(AvsApplication.getAppContext()) + File.separator + "log/avs_dmn.log");
-            config.a(j.f);
-            config.a(0);
-            config.a("%d - [%p::%c::%t(%F:%L)] - %m%n");
-            config.a(2 * 1024 * 1024L);
-            config.a();
+            config.setFileName(DeviceUtil.getStoragePath(AvsApplication.getAppContext()) + File.separator + "log/avs_dmn.log");
+            config.setRootLevel(Level.DEBUG);
+            config.setMaxBackupSize(0);
+            config.setFilePattern("%d - [%p::%c::%t(%F:%L)] - %m%n");
+            config.setMaxFileSize(2 * 1024 * 1024L);
+            config.configure();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -84,10 +84,10 @@ public class AvsDaemonService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        log = l.b("AvsDaemonService");
-        log.a("onCreate:"+ Process.myPid());
+        log = Logger.getLogger("AvsDaemonService");
+        log.debug("onCreate:"+ Process.myPid());
 
-        log.a("version:" + CommonUtil.getVersionName(this)+","
+        log.debug("version:" + CommonUtil.getVersionName(this)+","
                 + "device:" + Build.MANUFACTURER + "_" + Build.MODEL +","
                 + "sdk:"+ Build.VERSION.SDK_INT +","
                 + "os:" + Build.VERSION.RELEASE+","
@@ -109,7 +109,7 @@ public class AvsDaemonService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         isHuawei = DeviceUtil.isHuaweiDevice();
-        log.c("isHuawei:" + isHuawei);
+        log.info("isHuawei:" + isHuawei);
 
         // Only on Huawei devices, a looping sound from R.raw.bgm is started. The null check keeps
         // repeated start commands from creating a second player. stopDaemon stops it.
@@ -149,7 +149,7 @@ public class AvsDaemonService extends Service {
      */
     private void stopDaemon() {
         int pid = Process.myPid();
-        log.a("stopservice pid:" + pid);
+        log.debug("stopservice pid:" + pid);
         stopForeground(true);
         stopSelf();
         if (bgmPlayer != null) {
@@ -184,7 +184,7 @@ public class AvsDaemonService extends Service {
 
     @Override
     public void onDestroy() {
-        log.a("onDestroy");
+        log.debug("onDestroy");
         super.onDestroy();
         stopDaemon();
     }
@@ -206,7 +206,7 @@ public class AvsDaemonService extends Service {
                         while (running) {
                             boolean avsRunning = ProcessHelper.isAvsRunning();
                             if (!avsRunning) {
-                                log.a("userquit：" + userQuit);
+                                log.debug("userquit：" + userQuit);
                                 // The user quit, so the service stops and its process is killed
                                 // here rather than relaunching the app.
                                 if (userQuit) {
@@ -218,11 +218,11 @@ public class AvsDaemonService extends Service {
                                     // readPid returns 0 when the pid file is missing or
                                     // unreadable, and the kill is then skipped.
                                     int avsPid = ProcessHelper.readPid();
-                                    log.a("avs not running,pid is " + avsPid);
+                                    log.debug("avs not running,pid is " + avsPid);
                                     if (avsPid > 0) {
                                         Process.killProcess(avsPid);
                                     }
-                                    log.a("restart avs after 2s");
+                                    log.debug("restart avs after 2s");
                                     // The launch runs on the main looper 2 s after the kill.
                                     handler.postDelayed(new Runnable() {
 
@@ -240,12 +240,12 @@ public class AvsDaemonService extends Service {
 
                     } catch (Exception e) {
                     } finally {
-                        log.a("daemon thread will exit");
+                        log.debug("daemon thread will exit");
                     }
                 }
             });
             daemonThread.start();
-            log.a("daemon thread start");
+            log.debug("daemon thread start");
         }
     }
 

@@ -17,8 +17,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.a.a.a.b_2;
-import com.a.a.a.d;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.taltavik.athome.avs.R;
 import com.taltavik.athome.avs.util.CommonUtil;
 import com.taltavik.athome.avs.util.InfoBean;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class BaseActivity extends Activity implements View.OnClickListener {
 
     private static String TAG = BaseActivity.class.getSimpleName();
-    public b_2 httpClient = new b_2();
+    public AsyncHttpClient httpClient = new AsyncHttpClient();
     protected String userName;
     protected String password;
     protected String cid;
@@ -86,46 +86,45 @@ public class BaseActivity extends Activity implements View.OnClickListener {
         String checkUpgradeVersionUrl =CommonUtil.getCheckUpgradeUrl(this, url);
         if(checkUpgradeVersionUrl != null){
             Log.i(TAG, "checkUpgradeVersionUrl:"+checkUpgradeVersionUrl);
-            httpClient.a(checkUpgradeVersionUrl, versionUrlHandler);
+            httpClient.get(checkUpgradeVersionUrl, versionUrlHandler);
         }
     }
 
-    private d versionUrlHandler = new d() {
+    private AsyncHttpResponseHandler versionUrlHandler = new AsyncHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
             Log.w(TAG, "requestUpdateCheckVersion()------>onFailure()---->statusCode"+statusCode+"responseBody="+responseBody);
             scheduleUpgradeAlarm(3);
         }
 
         @Override
-        public void a(int statusCode, Header[] headers, byte[] responseBody) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             String responseString = CommonUtil.decodeUtf8(responseBody);
             Log.i(TAG, "requestUpdateCheckVersion()------>onSuccess()---->responseString="+responseString);
-            // a() is the handler's request URI
-            if (!TextUtils.isEmpty(a().getPath())) {
+            if (!TextUtils.isEmpty(getRequestURI().getPath())) {
                 versionInfo = parseVersionInfo(responseBody);
                 String upgradeName = versionInfo.getName();
                 if(versionInfo != null && !TextUtils.isEmpty(upgradeName)&&("1001".equals(upgradeName) || "1010".equals(upgradeName))){
-                    httpClient.a(versionInfo.getType(), upgradeInfoHandler);
+                    httpClient.get(versionInfo.getType(), upgradeInfoHandler);
                 }
             }
         }
     };
 
-    private d upgradeInfoHandler = new d() {
+    private AsyncHttpResponseHandler upgradeInfoHandler = new AsyncHttpResponseHandler() {
 
         @Override
-        public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
             Log.w(TAG, "requestUpdateCheckVersion()------>onFailure()---->statusCode"+statusCode+"responseBody="+responseBody);
             scheduleUpgradeAlarm(3);
         }
 
         @Override
-        public void a(int statusCode, Header[] headers, byte[] responseBody) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             String responseString = CommonUtil.decodeUtf8(responseBody);
             Log.i(TAG, "requestUpdateCheckVersion()------>onSuccess()---->responseString="+responseString);
-            if (!TextUtils.isEmpty(a().getPath())) {
+            if (!TextUtils.isEmpty(getRequestURI().getPath())) {
                 if(versionInfo != null){
                     versionInfo.setRemark(responseString);
                     String upgradeName = versionInfo.getName();
@@ -236,7 +235,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
                     break;
                 case 2:
                     if(versionInfo != null){
-                        httpClient.a(versionInfo.getType(), versionUrlHandler);
+                        httpClient.get(versionInfo.getType(), versionUrlHandler);
                     }
                     break;
                 case 3:
