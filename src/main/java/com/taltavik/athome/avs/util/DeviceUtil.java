@@ -73,6 +73,11 @@ public class DeviceUtil {
 		return Build.VERSION.SDK_INT >= 16;
 	}
 
+	/** MediaCodec's encoder API, which the hard codec uses, came with Jelly Bean. */
+	public static boolean isCodecSwitchSupported() {
+		return isJellyBeanOrAbove();
+	}
+
 	public static boolean hasBluetoothLe(Context context) {
 		boolean hasBle = context.getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_BLUETOOTH_LE);
