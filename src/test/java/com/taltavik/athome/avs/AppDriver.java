@@ -1,0 +1,274 @@
+package com.taltavik.athome.avs;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric from the manifest's launcher and takes one command a line on
+ * standard input (see README). Started by start.sh, not by the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppDriver {
+	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	private String lastToast;
+
+	public static void main(String[] args) {
+		System.setProperty("robolectric.usePreinstrumentedJars", "false");
+		Result result = new JUnitCore().run(Request.method(AppDriver.class, "run"));
+		result.getFailures().forEach(f -> System.out.println("driver failed: " + f.getTrace()));
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void run() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+		Thread reader = new Thread(() -> {
+			try {
+				BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+				for (String line; (line = in.readLine()) != null; ) {
+					lines.add(line);
+				}
+			} catch (Exception ignored) {
+			}
+			lines.add("quit");
+		});
+		reader.setDaemon(true);
+		reader.start();
+		System.out.println("ready");
+		while (true) {
+			String line = lines.poll(50, TimeUnit.MILLISECONDS);
+			if (line == null) {
+				tick(50);
+				continue;
+			}
+			line = line.trim();
+			if (line.isEmpty()) {
+				continue;
+			}
+			if (line.equals("quit")) {
+				break;
+			}
+			try {
+				command(line);
+			} catch (Throwable e) {
+				System.out.println("error: " + e);
+			}
+			tick(0);
+			System.out.println("ok");
+		}
+	}
+
+	/** Keeps the main looper going and follows the activities that were started or finished. */
+	private void tick(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		follow();
+	}
+
+	private void follow() {
+		for (int guard = 0; guard < 20; guard++) {
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null) {
+				start(next);
+				continue;
+			}
+			if (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+				stack.pop().pause().stop().destroy();
+				if (!stack.isEmpty()) {
+					stack.peek().restart().start().resume();
+				}
+				continue;
+			}
+			break;
+		}
+		String toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null && !toast.equals(lastToast)) {
+			lastToast = toast;
+			System.out.println("toast: " + toast);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent) {
+		if (intent.getComponent() == null) {
+			System.out.println("intent: " + intent);
+			return;
+		}
+		Class<? extends Activity> cls;
+		try {
+			cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			System.out.println("intent: " + intent);
+			return;
+		}
+		for (ActivityController<? extends Activity> c : stack) {
+			if (c.get().getClass() == cls && !c.get().isFinishing()) {
+				// One instance a screen, as singleTask and CLEAR_TOP keep it.
+				while (stack.peek() != c) {
+					stack.pop().pause().stop().destroy();
+				}
+				c.newIntent(intent).resume();
+				return;
+			}
+		}
+		if (!stack.isEmpty()) {
+			stack.peek().pause().stop();
+		}
+		stack.push(Robolectric.buildActivity(cls, intent).setup());
+		System.out.println("started: " + cls.getSimpleName());
+	}
+
+	private Activity top() {
+		return stack.isEmpty() ? null : stack.peek().get();
+	}
+
+	private Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	private void command(String line) throws Exception {
+		String[] w = line.split("\\s+", 3);
+		switch (w[0]) {
+			case "screen":
+				Activity a = top();
+				System.out.println("activity: " + (a == null ? "none" : a.getClass().getSimpleName()));
+				if (a != null) {
+					print(a.getWindow().getDecorView(), "  ");
+				}
+				Dialog d = dialog();
+				if (d != null) {
+					System.out.println("dialog:");
+					if (d instanceof AlertDialog) {
+						CharSequence title = shadowOf((AlertDialog) d).getTitle();
+						CharSequence message = shadowOf((AlertDialog) d).getMessage();
+						System.out.println("  title: " + title + (message == null ? "" : "\n  message: " + message));
+					}
+					print(d.getWindow().getDecorView(), "  ");
+				}
+				System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+				break;
+			case "tap":
+				find(w[1]).performClick();
+				break;
+			case "type":
+				((TextView) find(w[1])).setText(w.length > 2 ? w[2] : "");
+				break;
+			case "back":
+				top().onBackPressed();
+				break;
+			case "button":
+				int which = w[1].equals("positive") ? AlertDialog.BUTTON_POSITIVE
+						: w[1].equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
+				((AlertDialog) dialog()).getButton(which).performClick();
+				break;
+			case "start":
+				String name = w[1].contains(".") ? w[1] : getClass().getPackage().getName() + ".ui.activity." + w[1];
+				Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
+				if (w.length > 2) {
+					for (String kv : w[2].split("\\s+")) {
+						String[] p = kv.split("=", 2);
+						if (p[1].matches("-?\\d+")) {
+							intent.putExtra(p[0], Integer.parseInt(p[1]));
+						} else {
+							intent.putExtra(p[0], p[1]);
+						}
+					}
+				}
+				start(intent);
+				break;
+			case "shot":
+				View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+				Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+						Bitmap.Config.ARGB_8888);
+				root.draw(new Canvas(bitmap));
+				try (FileOutputStream out = new FileOutputStream(w[1])) {
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				}
+				System.out.println("saved " + w[1]);
+				break;
+			case "wait":
+				long ms = Long.parseLong(w[1]);
+				for (long t = 0; t < ms; t += 50) {
+					Thread.sleep(50);
+					tick(50);
+				}
+				break;
+			default:
+				System.out.println("unknown command: " + w[0]);
+		}
+	}
+
+	private View find(String idName) {
+		Application app = RuntimeEnvironment.getApplication();
+		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+		View v = dialog() == null ? null : dialog().getWindow().getDecorView().findViewById(id);
+		if (v == null) {
+			v = top().findViewById(id);
+		}
+		if (v == null) {
+			throw new IllegalArgumentException("no view " + idName);
+		}
+		return v;
+	}
+
+	private void print(View v, String indent) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		String id = "";
+		if (v.getId() > 0) {
+			try {
+				id = v.getResources().getResourceEntryName(v.getId());
+			} catch (Exception ignored) {
+			}
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			System.out.println(indent + (id.isEmpty() ? "" : id + ": ") + ((TextView) v).getText());
+		} else if (!id.isEmpty() && !(v instanceof ViewGroup)) {
+			System.out.println(indent + id + " (" + v.getClass().getSimpleName() + ")");
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				print(g.getChildAt(i), indent);
+			}
+		}
+	}
+}
