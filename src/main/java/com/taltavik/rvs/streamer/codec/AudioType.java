@@ -1,0 +1,5 @@
+package com.taltavik.rvs.streamer.codec;
+
+public enum AudioType {
+    AAC
+}

@@ -1,0 +1,4 @@
+package com.taltavik.rvs.streamer.constant;
+
+public enum AuthState {
+}

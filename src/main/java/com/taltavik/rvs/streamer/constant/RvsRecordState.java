@@ -1,0 +1,5 @@
+package com.taltavik.rvs.streamer.constant;
+
+public enum RvsRecordState {
+    START, STOP
+}
