@@ -2,7 +2,9 @@
  * Stand-in for the media part of the maker's streaming SDK (native), which can't be had. Encoded
  * video and audio written here go to every connected RemoteViewer; raw frames feed a plain
  * frame-difference motion detector while a viewer has it on; talk-back audio from a viewer waits
- * here for getRevAudioData; the recording schedule is kept with the Streamer's settings.
+ * here for getRevAudioData; the recording schedule is kept with the Streamer's settings and, while
+ * logged in, checked every 30 s to report timed recording starting and stopping (this stand-in
+ * has no recorder, so no file is written).
  */
 package com.taltavik.rvs.streamer;
 
@@ -17,12 +19,18 @@ import com.taltavik.rvs.streamer.callback.RevAudioCallback;
 import com.taltavik.rvs.streamer.callback.TimeRecordSettingsCallback;
 import com.taltavik.rvs.streamer.callback.VideoCallback;
 import com.taltavik.rvs.streamer.constant.MotionDetectState;
+import com.taltavik.rvs.streamer.constant.RvsRecordState;
+import com.taltavik.rvs.streamer.constant.RvsRecordType;
 import com.taltavik.rvs.streamer.param.AudioProperty;
 import com.taltavik.rvs.streamer.param.CameraCapacity;
 import com.taltavik.rvs.streamer.param.StreamProperty;
 import com.taltavik.rvs.streamer.util.LogUtil;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.ByteArrayOutputStream;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -39,6 +47,7 @@ public class Media {
     /** Motion: at least this share (per mille) of the sampled pixels changed. */
     private static final int CHANGED_PER_MILLE = 20;
     private static final long MOTION_REPORT_INTERVAL_MS = 3000;
+    private static final long SCHEDULE_CHECK_INTERVAL_MS = 30000;
 
     private final Streamer streamer;
     private VideoCallback videoCallback;
@@ -55,6 +64,14 @@ public class Media {
     private long lastMotionReport;
     private final Map<Long, ByteArrayOutputStream> revAudioStreams = new HashMap<>();
     private long nextRevAudioStream = 1;
+    private Handler scheduleHandler;
+    private boolean timingRecording;
+    private final Runnable scheduleCheck = new Runnable() {
+        public void run() {
+            checkRecordSchedule();
+            scheduleHandler.postDelayed(this, SCHEDULE_CHECK_INTERVAL_MS);
+        }
+    };
 
     Media(Streamer streamer) {
         this.streamer = streamer;
@@ -226,6 +243,9 @@ public class Media {
                 if (recordSettingsCallback != null) {
                     recordSettingsCallback.onTimeRecordSettingUpdate(info);
                 }
+                if (scheduleHandler != null) {
+                    checkRecordSchedule();
+                }
             }
         });
     }
@@ -256,6 +276,42 @@ public class Media {
     }
 
     // ---- the cloud side, used by Streamer and RemoteViewer ----
+
+    /** On the main thread, at login. */
+    void startRecordSchedule() {
+        stopRecordSchedule();
+        scheduleHandler = new Handler(Looper.getMainLooper());
+        scheduleHandler.post(scheduleCheck);
+    }
+
+    void stopRecordSchedule() {
+        if (scheduleHandler != null) {
+            scheduleHandler.removeCallbacks(scheduleCheck);
+            scheduleHandler = null;
+        }
+        timingRecording = false;
+    }
+
+    /** Reports START when camera 0 enters an enabled slot of its schedule, STOP when it leaves. */
+    private void checkRecordSchedule() {
+        Calendar now = Calendar.getInstance();
+        int day = now.get(Calendar.DAY_OF_WEEK) - 1;
+        int second = now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND);
+        boolean inSlot = false;
+        for (ScheduleSetting slot : getRecordSchedule(0).getScheduleSettings()) {
+            int start = slot.getStartSecond();
+            int end = slot.getEndSecond() + 59;
+            boolean inTime = start <= end ? second >= start && second <= end : second >= start || second <= end;
+            inSlot |= slot.isEnable() && (slot.getWeekFlag() & (1 << day)) != 0 && inTime;
+        }
+        if (inSlot != timingRecording) {
+            timingRecording = inSlot;
+            LogUtil.writeLog("Media timed recording " + (inSlot ? "starts" : "stops"));
+            if (recordCallback != null) {
+                recordCallback.onRecordState(RvsRecordType.TIMINGRECORD, inSlot ? RvsRecordState.START : RvsRecordState.STOP);
+            }
+        }
+    }
 
     void channelOpened(final RemoteViewer viewer, final int count) {
         Streamer.post(new Runnable() {

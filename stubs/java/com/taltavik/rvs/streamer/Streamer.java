@@ -142,8 +142,12 @@ public class Streamer {
         }
         post(new Runnable() {
             public void run() {
+                if (!inited) {
+                    return;
+                }
                 loggedIn = true;
                 LogUtil.writeLog("Streamer logged in, cid " + cid);
+                media.startRecordSchedule();
                 if (callback != null) {
                     callback.onUpdateCID(cid);
                     callback.onLoginResult(LoginState.CONNECTED, 100, LoginError.NOERR);
@@ -160,6 +164,11 @@ public class Streamer {
         }
         viewers.clear();
         media.reset();
+        post(new Runnable() {
+            public void run() {
+                media.stopRecordSchedule();
+            }
+        });
     }
 
     public void destroy() {

@@ -20,9 +20,18 @@ public class LogUtil {
 	private static File logDir;
 	private static int fileIndex;
 
+	/** Carries on in the newest of the files already there, so a restart overwrites none. */
 	public static synchronized void setLogDir(String storageDir) {
 		logDir = storageDir == null ? null : new File(storageDir, "log");
 		fileIndex = 0;
+		long newest = -1;
+		for (int i = 0; logDir != null && i < FILE_COUNT; i++) {
+			File file = new File(logDir, "ich_run_" + i + ".log");
+			if (file.exists() && file.lastModified() > newest) {
+				newest = file.lastModified();
+				fileIndex = i;
+			}
+		}
 	}
 
 	public static synchronized void writeLog(String msg) {
