@@ -73,6 +73,9 @@ public class Streamer {
         if (filesDir == null || storageDir == null) {
             return false;
         }
+        if (inited) {
+            logout();
+        }
         LogUtil.setLogDir(storageDir);
         LogUtil.writeLog("Streamer init, app version " + appVersion);
         settingsFile = new File(filesDir, SETTINGS_FILE);
