@@ -11,6 +11,7 @@ import com.taltavik.rvs.streamer.RemoteViewer;
 import com.taltavik.rvs.streamer.Streamer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,16 +37,17 @@ public class SdkCustomCommandTest {
         }
     };
 
+    @Before
     @After
-    public void tearDown() {
+    public void freshHandler() {
         Streamer.getStreamer().destroy();
         ReflectionHelpers.setStaticField(CustomCommandHandler.class, "instance", null);
     }
 
     @Test
     public void viewerRequestReachesTheAppAndTheReplyReachesTheViewer() {
-        commands = CustomCommandHandler.getInstance(RuntimeEnvironment.getApplication(), handler);
         RemoteViewer viewer = SdkSupport.connectedViewer(5001);
+        commands = CustomCommandHandler.getInstance(RuntimeEnvironment.getApplication(), handler);
 
         viewer.sendCustomJson("{\"msgname\":\"getBatteryLevelReq\",\"requestid\":42,\"param\":{}}");
         ShadowLooper.idleMainLooper();
@@ -58,8 +60,8 @@ public class SdkCustomCommandTest {
 
     @Test
     public void brokenAndUnknownRequestsAreDroppedWithoutReply() {
-        commands = CustomCommandHandler.getInstance(RuntimeEnvironment.getApplication(), handler);
         RemoteViewer viewer = SdkSupport.connectedViewer(5002);
+        commands = CustomCommandHandler.getInstance(RuntimeEnvironment.getApplication(), handler);
 
         viewer.sendCustomJson("{\"msgname\":\"setCurResolutionReq\",\"requestid\":1,\"param\":{}}");
         viewer.sendCustomJson("{\"msgname\":\"rebootReq\",\"requestid\":2}");

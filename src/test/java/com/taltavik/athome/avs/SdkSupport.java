@@ -3,14 +3,19 @@ package com.taltavik.athome.avs;
 import android.content.Context;
 
 import com.taltavik.rvs.streamer.RemoteViewer;
+import com.taltavik.rvs.streamer.RvsFileManager;
 import com.taltavik.rvs.streamer.Streamer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** Test support: the SDK logged in with storage under the test's files dir, and a viewer on it. */
+/**
+ * Test support: the SDK as a fresh process starts it, logged in with storage under the test's
+ * files dir, and a viewer on it.
+ */
 final class SdkSupport {
 
     static File storage() {
@@ -18,6 +23,8 @@ final class SdkSupport {
     }
 
     static RemoteViewer connectedViewer(long viewerCid) {
+        ReflectionHelpers.setStaticField(Streamer.class, "streamer", null);
+        ReflectionHelpers.setStaticField(RvsFileManager.class, "rvsFileManager", null);
         Context app = RuntimeEnvironment.getApplication();
         Streamer streamer = Streamer.getStreamer();
         streamer.init(app, "1.0", app.getFilesDir().getPath(), storage().getPath());
