@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.taltavik.rvs.streamer.RemoteViewer;
+import com.taltavik.rvs.streamer.Streamer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
@@ -46,6 +49,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppDriver {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private String lastToast;
+	private RemoteViewer viewer;
+	private int repliesShown;
+	private int resultsShown;
 
 	public static void main(String[] args) {
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -230,9 +236,82 @@ public class AppDriver {
 					tick(50);
 				}
 				break;
+			case "viewer":
+				viewer(line.split("\\s+"));
+				break;
 			default:
 				System.out.println("unknown command: " + w[0]);
 		}
+	}
+
+	/** The viewer on the other side of the cloud: viewer connect|disconnect|json J|cmd T TEXT|camera|torch|color|ptz M P O A B|jpeg T|keyframe|motion on|off|talk on|off|status */
+	private void viewer(String[] w) throws Exception {
+		if (viewer == null) {
+			viewer = new RemoteViewer(100001L, true);
+		}
+		Streamer streamer = Streamer.getStreamer();
+		switch (w[1]) {
+			case "connect":
+				String[] user = streamer.getUserNameAndPwd();
+				String refused = viewer.connect(streamer.getCID(), w.length > 3 ? w[2] : user == null ? "" : user[0],
+						w.length > 3 ? w[3] : user == null ? "" : user[1]);
+				System.out.println(refused == null ? "viewer connected" : "viewer refused: " + refused);
+				break;
+			case "disconnect":
+				viewer.disconnect();
+				break;
+			case "json":
+				viewer.sendCustomJson(String.join(" ", java.util.Arrays.copyOfRange(w, 2, w.length)));
+				break;
+			case "cmd":
+				viewer.sendCustomCommand(Integer.parseInt(w[2]), String.join(" ", java.util.Arrays.copyOfRange(w, 3, w.length)));
+				break;
+			case "camera":
+				viewer.switchCamera();
+				break;
+			case "torch":
+				viewer.switchTorch();
+				break;
+			case "color":
+				viewer.switchColorMode();
+				break;
+			case "ptz":
+				viewer.ptz(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]),
+						Integer.parseInt(w[5]), Integer.parseInt(w[6]));
+				break;
+			case "jpeg":
+				byte[] jpeg = viewer.requestJpeg(Integer.parseInt(w[2]));
+				System.out.println("jpeg: " + (jpeg == null ? "none" : jpeg.length + " bytes"));
+				break;
+			case "keyframe":
+				viewer.requestKeyFrame();
+				break;
+			case "motion":
+				viewer.setMotionDetection(w[2].equals("on"));
+				break;
+			case "talk":
+				if (w[2].equals("on")) {
+					viewer.startTalk();
+					viewer.talk(RemoteViewer.toUlaw(new short[1600]));
+				} else {
+					viewer.stopTalk();
+				}
+				break;
+			case "status":
+				break;
+			default:
+				System.out.println("unknown viewer command: " + w[1]);
+		}
+		tick(200);
+		java.util.List<String> replies = viewer.getCustomReplies();
+		for (; repliesShown < replies.size(); repliesShown++) {
+			System.out.println("phone replied: " + replies.get(repliesShown));
+		}
+		java.util.List<String> results = viewer.getProcessResults();
+		for (; resultsShown < results.size(); resultsShown++) {
+			System.out.println("phone result: " + results.get(resultsShown));
+		}
+		System.out.println("viewer: " + viewer);
 	}
 
 	private View find(String idName) {
