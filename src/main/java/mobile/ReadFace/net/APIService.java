@@ -2,9 +2,9 @@ package mobile.ReadFace.net;
 
 import java.util.Map;
 
-import l.a0;
-import l.c0;
-import l.v;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MultipartBody;
 
 import retrofit2.Call;
 import retrofit2.http.Multipart;
@@ -25,20 +25,20 @@ public interface APIService {
      */
     @Multipart
     @POST(NetApiConfig.Face_Detection)
-    Call<c0> faceDetection(
-            @Part("api_id") a0 api_id,
-            @Part("api_secret") a0 api_secret,
-            @Part("face_rects") a0 face_rects,
-            @Part("is_capture") a0 is_capture,
-            @Part v.a_2 file);
+    Call<ResponseBody> faceDetection(
+            @Part("api_id") RequestBody api_id,
+            @Part("api_secret") RequestBody api_secret,
+            @Part("face_rects") RequestBody face_rects,
+            @Part("is_capture") RequestBody is_capture,
+            @Part MultipartBody.Part file);
 
     /**
      * Map keys become the part names, so each map must already hold api_id and api_secret.
      */
     @Multipart
     @POST(NetApiConfig.Face_Identification)
-    Call<c0> faceIdentification(
-            @PartMap Map<String, a0> map);
+    Call<ResponseBody> faceIdentification(
+            @PartMap Map<String, RequestBody> map);
 
     /**
      * Shared by face-to-face and face-to-person comparison; the two maps differ only in their
@@ -46,58 +46,58 @@ public interface APIService {
      */
     @Multipart
     @POST(NetApiConfig.Face_Verification)
-    Call<c0> faceVerification(
-            @PartMap Map<String, a0> map);
+    Call<ResponseBody> faceVerification(
+            @PartMap Map<String, RequestBody> map);
 
     @Multipart
     @POST(NetApiConfig.Groups_Create)
-    Call<c0> groupsCreate(
-            @PartMap Map<String, a0> map);
+    Call<ResponseBody> groupsCreate(
+            @PartMap Map<String, RequestBody> map);
 
     @Multipart
     @POST(NetApiConfig.Groups_Add_Person)
-    Call<c0> groupsAddPerson(
-            @PartMap Map<String, a0> map);
+    Call<ResponseBody> groupsAddPerson(
+            @PartMap Map<String, RequestBody> map);
 
     @Multipart
     @POST(NetApiConfig.Groups_Delete)
-    Call<c0> groupsDelete(
-            @PartMap Map<String, a0> map);
+    Call<ResponseBody> groupsDelete(
+            @PartMap Map<String, RequestBody> map);
 
     @Multipart
     @POST(NetApiConfig.Groups_Empty)
-    Call<c0> groupsEmpty(
-            @PartMap Map<String, a0> map);
+    Call<ResponseBody> groupsEmpty(
+            @PartMap Map<String, RequestBody> map);
 
     @Multipart
     @POST(NetApiConfig.Groups_Remove_Person)
-    Call<c0> groupsRemovePerson(
-            @PartMap Map<String, a0> map);
+    Call<ResponseBody> groupsRemovePerson(
+            @PartMap Map<String, RequestBody> map);
 
     @Multipart
     @POST(NetApiConfig.People_Create)
-    Call<c0> peopleCreate(
-            @PartMap Map<String, a0> map);
+    Call<ResponseBody> peopleCreate(
+            @PartMap Map<String, RequestBody> map);
 
     @Multipart
     @POST(NetApiConfig.People_Add_Face)
-    Call<c0> peopleAddFace(
-            @PartMap Map<String, a0> map);
+    Call<ResponseBody> peopleAddFace(
+            @PartMap Map<String, RequestBody> map);
 
     @Multipart
     @POST(NetApiConfig.People_Remove_Face)
-    Call<c0> peopleRemoveFace(
-            @PartMap Map<String, a0> map);
+    Call<ResponseBody> peopleRemoveFace(
+            @PartMap Map<String, RequestBody> map);
 
     @Multipart
     @POST(NetApiConfig.People_Delete)
-    Call<c0> peopleDelete(
-            @PartMap Map<String, a0> map);
+    Call<ResponseBody> peopleDelete(
+            @PartMap Map<String, RequestBody> map);
 
     @Multipart
     @POST(NetApiConfig.People_Empty)
-    Call<c0> peopleEmpty(
-            @PartMap Map<String, a0> map);
+    Call<ResponseBody> peopleEmpty(
+            @PartMap Map<String, RequestBody> map);
 
 
 }

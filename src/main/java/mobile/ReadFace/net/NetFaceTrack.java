@@ -5,10 +5,10 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import l.a0;
-import l.c0;
-import l.u;
-import l.v;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 import mobile.ReadFace.FaceAnalyze;
 import mobile.ReadFace.YMUtil;
@@ -75,10 +75,10 @@ public class NetFaceTrack {
     /**
      * 用于存放 api_id,api_secret
      */
-    private Map<String, a0> getNomalMap() {
-        Map<String, a0> map = new HashMap<>();
-        map.put("api_id", a0.d(u.d(MEDIA_TYPE_TEXT), api_id));
-        map.put("api_secret", a0.d(u.d(MEDIA_TYPE_TEXT), api_secret));
+    private Map<String, RequestBody> getNomalMap() {
+        Map<String, RequestBody> map = new HashMap<>();
+        map.put("api_id", RequestBody.create(MediaType.parse(MEDIA_TYPE_TEXT), api_id));
+        map.put("api_secret", RequestBody.create(MediaType.parse(MEDIA_TYPE_TEXT), api_secret));
         return map;
     }
 
@@ -86,8 +86,8 @@ public class NetFaceTrack {
         return service;
     }
 
-    private a0 sealBody(String str) {
-        return a0.d(u.d(MEDIA_TYPE_TEXT), str);
+    private RequestBody sealBody(String str) {
+        return RequestBody.create(MediaType.parse(MEDIA_TYPE_TEXT), str);
     }
 
     /**
@@ -95,12 +95,12 @@ public class NetFaceTrack {
      * such as "code = 500  Internal Server Error" for any other code. Returns null when an
      * IOException is thrown while sending or reading.
      */
-    private String sync(Call<c0> call) {
+    private String sync(Call<ResponseBody> call) {
         try {
-            Response<c0> response = call.execute();
+            Response<ResponseBody> response = call.execute();
 
             if (response.code() == 200) {
-                return response.body().y();
+                return response.body().string();
             } else {
                 return "code = " + response.code() + "  " + response.message();
             }
@@ -114,30 +114,30 @@ public class NetFaceTrack {
      * A null listener only logs and sends nothing. The public methods never pass null here because
      * they take the sync path instead.
      */
-    private void async(Call<c0> call, final ApiListener listener) {
+    private void async(Call<ResponseBody> call, final ApiListener listener) {
         if (listener == null) {
             YMUtil.i("listener not be null");
             return;
         }
 
-        call.enqueue(new Callback<c0>() {
+        call.enqueue(new Callback<ResponseBody>() {
 
             @Override
-            public void onFailure(Call<c0> failedCall, Throwable throwable) {
+            public void onFailure(Call<ResponseBody> failedCall, Throwable throwable) {
                 // getCause() may be null, in which case the text starts with "null:".
                 listener.onError(throwable.getCause() + ":" + throwable.getMessage());
             }
 
 
             @Override
-            public void onResponse(Call<c0> call,
-                                   Response<c0> response) {
+            public void onResponse(Call<ResponseBody> call,
+                                   Response<ResponseBody> response) {
                 // Non-200 replies still go to onCompleted, with the same "code = ..." text as
                 // sync. Exceptions here, including ones thrown by the listener, are printed and
                 // dropped.
                 try {
                     if (response.code() == 200) {
-                        listener.onCompleted(response.body().y());
+                        listener.onCompleted(response.body().string());
                     } else {
                         listener.onCompleted("code = " + response.code() + "  " + response.message());
                     }
@@ -156,15 +156,15 @@ public class NetFaceTrack {
      * @param listener  异步的 callback;如果为空，接口将同步方式调用
      */
     public String faceDetaction(File file, String faceRects, ApiListener listener) {
-        a0 filePar = a0.c(u.d(MEDIA_TYPE_IMAGE), file);
-        v.a_2 mpart = v.a_2.b("file", file.getName(), filePar);
+        RequestBody filePar = RequestBody.create(MediaType.parse(MEDIA_TYPE_IMAGE), file);
+        MultipartBody.Part mpart = MultipartBody.Part.createFormData("file", file.getName(), filePar);
         // Unlike the map-based calls, these parts carry no media type. is_capture is always sent
         // as "true".
-        Call<c0> call = getService().faceDetection(
-                a0.d(null, api_id),
-                a0.d(null, api_secret),
-                a0.d(null, faceRects),
-                a0.d(null, "true"),
+        Call<ResponseBody> call = getService().faceDetection(
+                RequestBody.create(null, api_id),
+                RequestBody.create(null, api_secret),
+                RequestBody.create(null, faceRects),
+                RequestBody.create(null, "true"),
                 mpart);
         // Every public method follows this pattern. In sync mode the result is the reply, or null
         // on I/O failure; in async mode it is always null and the reply goes to the listener.
@@ -186,11 +186,11 @@ public class NetFaceTrack {
     public String faceIdentification(String faceId, String groupId, ApiListener listener) {
         // Added keys sit beside api_id and api_secret; reusing either name would replace the
         // credential.
-        Map<String, a0> map = getNomalMap();
+        Map<String, RequestBody> map = getNomalMap();
         map.put("face_id", sealBody(faceId));
         map.put("group_id", sealBody(groupId));
         // A Call can run only once, so each public method builds a new one.
-        Call<c0> call = getService().faceIdentification(map);
+        Call<ResponseBody> call = getService().faceIdentification(map);
         if (listener == null) {
             return sync(call);
         } else {
@@ -207,10 +207,10 @@ public class NetFaceTrack {
      * @param listener  异步的 callback, 不填将同步执行
      */
     public String faceVerificationFace(String faceId, String faceId2, ApiListener listener) {
-        Map<String, a0> map = getNomalMap();
+        Map<String, RequestBody> map = getNomalMap();
         map.put("face_id", sealBody(faceId));
         map.put("face_id2", sealBody(faceId2));
-        Call<c0> call = getService().faceVerification(map);
+        Call<ResponseBody> call = getService().faceVerification(map);
         if (listener == null) {
             return sync(call);
         } else {
@@ -228,11 +228,11 @@ public class NetFaceTrack {
      * @param listener 异步的 callback, 不填将同步执行
      */
     public String faceVerificationPerson(String faceId, String personId, ApiListener listener) {
-        Map<String, a0> map = getNomalMap();
+        Map<String, RequestBody> map = getNomalMap();
         map.put("face_id", sealBody(faceId));
         map.put("person_id", sealBody(personId));
         // Same endpoint as faceVerificationFace; person_id takes the place of face_id2.
-        Call<c0> call = getService().faceVerification(map);
+        Call<ResponseBody> call = getService().faceVerification(map);
         if (listener == null) {
             return sync(call);
         } else {
@@ -249,10 +249,10 @@ public class NetFaceTrack {
      * @param listener 异步的 callback；不填写应答将同步返回
      */
     public String groupsAddPerson(String groupId, String personId, ApiListener listener) {
-        Map<String, a0> map = getNomalMap();
+        Map<String, RequestBody> map = getNomalMap();
         map.put("group_id", sealBody(groupId));
         map.put("person_id", sealBody(personId));
-        Call<c0> call = getService().groupsAddPerson(map);
+        Call<ResponseBody> call = getService().groupsAddPerson(map);
         if (listener == null) {
             return sync(call);
         } else {
@@ -271,10 +271,10 @@ public class NetFaceTrack {
      * @param listener 异步的 callback, 不填将同步执行
      */
     public String groupsCreate(String personId, String name, ApiListener listener) {
-        Map<String, a0> map = getNomalMap();
+        Map<String, RequestBody> map = getNomalMap();
         map.put("person_id", sealBody(personId));
         map.put("name", sealBody(name));
-        Call<c0> call = getService().groupsCreate(map);
+        Call<ResponseBody> call = getService().groupsCreate(map);
         if (listener == null) {
             return sync(call);
         } else {
@@ -290,9 +290,9 @@ public class NetFaceTrack {
      * @param listener 异步的 callback, 不填将同步执行
      */
     public String groupsDelete(String groupId, ApiListener listener) {
-        Map<String, a0> map = getNomalMap();
+        Map<String, RequestBody> map = getNomalMap();
         map.put("group_id", sealBody(groupId));
-        Call<c0> call = getService().groupsDelete(map);
+        Call<ResponseBody> call = getService().groupsDelete(map);
         if (listener == null) {
             return sync(call);
         } else {
@@ -308,9 +308,9 @@ public class NetFaceTrack {
      * @param listener 异步的 callback, 不填将同步执行
      */
     public String groupsEmpty(String groupId, ApiListener listener) {
-        Map<String, a0> map = getNomalMap();
+        Map<String, RequestBody> map = getNomalMap();
         map.put("group_id", sealBody(groupId));
-        Call<c0> call = getService().groupsEmpty(map);
+        Call<ResponseBody> call = getService().groupsEmpty(map);
         if (listener == null) {
             return sync(call);
         } else {
@@ -327,10 +327,10 @@ public class NetFaceTrack {
      * @param listener 异步的 callback, 不填将同步执行
      */
     public String groupsRemovePerson(String groupId, String personId, ApiListener listener) {
-        Map<String, a0> map = getNomalMap();
+        Map<String, RequestBody> map = getNomalMap();
         map.put("group_id", sealBody(groupId));
         map.put("person_id", sealBody(personId));
-        Call<c0> call = getService().groupsRemovePerson(map);
+        Call<ResponseBody> call = getService().groupsRemovePerson(map);
         if (listener == null) {
             return sync(call);
         } else {
@@ -347,10 +347,10 @@ public class NetFaceTrack {
      * @param listener 异步的 callback, 不填将同步执行
      */
     public String peopleCreate(String faceId, String name, ApiListener listener) {
-        Map<String, a0> map = getNomalMap();
+        Map<String, RequestBody> map = getNomalMap();
         map.put("face_id", sealBody(faceId));
         map.put("name", sealBody(name));
-        Call<c0> call = getService().peopleCreate(map);
+        Call<ResponseBody> call = getService().peopleCreate(map);
         if (listener == null) {
             return sync(call);
         } else {
@@ -367,10 +367,10 @@ public class NetFaceTrack {
      * @param listener 异步的 callback, 不填将同步执行
      */
     public String peopleAddFace(String personId, String faceId, ApiListener listener) {
-        Map<String, a0> map = getNomalMap();
+        Map<String, RequestBody> map = getNomalMap();
         map.put("person_id", sealBody(personId));
         map.put("face_id", sealBody(faceId));
-        Call<c0> call = getService().peopleAddFace(map);
+        Call<ResponseBody> call = getService().peopleAddFace(map);
         if (listener == null) {
             return sync(call);
         } else {
@@ -387,10 +387,10 @@ public class NetFaceTrack {
      * @param listener 异步的 callback, 不填将同步执行
      */
     public String peopleRemoveFace(String personId, String faceId, ApiListener listener) {
-        Map<String, a0> map = getNomalMap();
+        Map<String, RequestBody> map = getNomalMap();
         map.put("person_id", sealBody(personId));
         map.put("face_id", sealBody(faceId));
-        Call<c0> call = getService().peopleRemoveFace(map);
+        Call<ResponseBody> call = getService().peopleRemoveFace(map);
         if (listener == null) {
             return sync(call);
         } else {
@@ -406,9 +406,9 @@ public class NetFaceTrack {
      * @param listener 异步的 callback, 不填将同步执行
      */
     public String peopleDelete(String personId, ApiListener listener) {
-        Map<String, a0> map = getNomalMap();
+        Map<String, RequestBody> map = getNomalMap();
         map.put("person_id", sealBody(personId));
-        Call<c0> call = getService().peopleDelete(map);
+        Call<ResponseBody> call = getService().peopleDelete(map);
         if (listener == null) {
             return sync(call);
         } else {
@@ -424,9 +424,9 @@ public class NetFaceTrack {
      * @param listener 异步的 callback, 不填将同步执行
      */
     public String peopleEmpty(String personId, ApiListener listener) {
-        Map<String, a0> map = getNomalMap();
+        Map<String, RequestBody> map = getNomalMap();
         map.put("person_id", sealBody(personId));
-        Call<c0> call = getService().peopleEmpty(map);
+        Call<ResponseBody> call = getService().peopleEmpty(map);
         if (listener == null) {
             return sync(call);
         } else {
