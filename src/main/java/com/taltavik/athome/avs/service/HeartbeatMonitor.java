@@ -111,6 +111,10 @@ public class HeartbeatMonitor {
             heartbeatThread = null;
         }
 
+        if (memoryTimer != null) {
+            memoryTimer.cancel();
+        }
+
         // With both extras true, the daemon kills its own process and does not relaunch the app.
         Intent intent = new Intent("com.taltavik.android.intent.app_heartbeat");
         intent.putExtra("stop", true);
