@@ -10,9 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.henleylee.lockpattern.PatternLockerView;
-import com.henleylee.lockpattern.a_2;
-import com.henleylee.lockpattern.d_2;
-import com.henleylee.lockpattern.e_2;
+import com.henleylee.lockpattern.Cell;
+import com.henleylee.lockpattern.OnPatternChangedListener;
+import com.henleylee.lockpattern.PatternUtils;
 import com.taltavik.athome.avs.R;
 
 import java.util.List;
@@ -21,7 +21,7 @@ import java.util.List;
  * Two-step setup: the first drawing is kept in firstPattern, and the second must produce the same
  * string before it is saved.
  */
-public class DisguiseActivity extends BaseActivity implements d_2 {
+public class DisguiseActivity extends BaseActivity implements OnPatternChangedListener {
     private TextView titleView, messageView;
     private LinearLayout layoutContainer;
     private boolean isSetupMode = true;
@@ -29,7 +29,7 @@ public class DisguiseActivity extends BaseActivity implements d_2 {
     private PatternLockerView patternLocker;
     private Button cancelButton, resetButton;
 
-    private void handlePattern(int side, List<a_2> pattern) {
+    private void handlePattern(int side, List<Cell> pattern) {
         patternLocker.setPatternStatus(2);
 
         if (TextUtils.isEmpty(firstPattern)) {
@@ -44,12 +44,12 @@ public class DisguiseActivity extends BaseActivity implements d_2 {
             }
 
             //第一次绘制图案成功,跳转到确定绘制图案
-            firstPattern = e_2.e(side, pattern);
+            firstPattern = PatternUtils.encode(side, pattern);
             messageView.setTextColor(getResources().getColor(2130968623));
             messageView.setText(getResources().getString(2131493046));
         } else { //确认图案
             //判断两次是否相同
-            if (TextUtils.equals(firstPattern, e_2.e(side, pattern))) {
+            if (TextUtils.equals(firstPattern, PatternUtils.encode(side, pattern))) {
                 //记录一下本次绘制成功的手势图案
                 SharedPreferences sp = getSharedPreferences("GUESTURECODE", MODE_PRIVATE);
                 // commit writes synchronously, so the stored value exists before finish closes the
@@ -99,22 +99,22 @@ public class DisguiseActivity extends BaseActivity implements d_2 {
     }
 
     @Override
-    public void a(PatternLockerView patternView, List<a_2> progressPattern) {
+    public void onPatternComplete(PatternLockerView patternView, List<Cell> progressPattern) {
         handlePattern(patternView.getSide(), progressPattern);//设置手势界面的手势逻辑
     }
 
     @Override
-    public void b() {
+    public void onPatternStart() {
 
     }
 
     @Override
-    public void c(PatternLockerView patternView, List<a_2> progressPattern) {
+    public void onPatternCellAdded(PatternLockerView patternView, List<Cell> progressPattern) {
 
     }
 
     @Override
-    public void d() {
+    public void onPatternCleared() {
 
     }
 

@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.taltavik.athome.avs.R;
 
-import f.c.a.h0;
-import f.c.a.i_2;
+import com.hjq.permissions.OnPermissionCallback;
+import com.hjq.permissions.XXPermissions;
 
 import java.util.List;
 
@@ -139,14 +139,14 @@ public class PermissionActivity extends BaseActivity {
                 break;
             case R.id.accessibility_text:
                 // Both callbacks are empty; nothing on screen changes after the request answers.
-                h0.j(this).e(Manifest.permission.SYSTEM_ALERT_WINDOW).f(new i_2() {
+                XXPermissions.with(this).permission(Manifest.permission.SYSTEM_ALERT_WINDOW).request(new OnPermissionCallback() {
                     @Override
-                    public void a(List<String> permissions, boolean all) {
+                    public void onGranted(List<String> permissions, boolean all) {
 
                     }
 
                     @Override
-                    public void b(List<String> permissions, boolean never) {
+                    public void onDenied(List<String> permissions, boolean never) {
 
                     }
                 });

@@ -34,7 +34,7 @@ public class ShowWebActivity extends BaseActivity{
         titleText.setText(intent.getStringExtra("title"));
         // The title bar's right button is hidden because this screen has no action for it.
         rightButton.setVisibility(View.GONE);
-        h();
+        initBackButton();
         //设置具体的url
         webView = (WebView) findViewById(R.id.web_view);
         Locale locale = Locale.getDefault();

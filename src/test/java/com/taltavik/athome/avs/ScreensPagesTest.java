@@ -8,9 +8,12 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.taltavik.athome.avs.ui.activity.AboutActivity;
+import com.taltavik.athome.avs.ui.activity.DisclaimerActivity;
 import com.taltavik.athome.avs.ui.activity.HelpActivity;
 
+import java.io.InputStream;
 import java.util.Locale;
+import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScreensHelpTest {
+public class ScreensPagesTest {
 
     private final Locale saved = Locale.getDefault();
 
@@ -52,5 +55,23 @@ public class ScreensHelpTest {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals("Version:1.0", ((TextView) about.findViewById(R.id.version_number)).getText().toString());
         assertEquals(View.GONE, about.findViewById(R.id.opt).getVisibility());
+    }
+
+    private static String page(DisclaimerActivity screen) throws Exception {
+        String url = Shadows.shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("file:///android_asset/"));
+        try (InputStream in = screen.getAssets().open(url.substring("file:///android_asset/".length()))) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
+    @Test
+    public void disclaimerShowsTheLocalPolicyInTheLanguage() throws Exception {
+        Locale.setDefault(Locale.ENGLISH);
+        DisclaimerActivity screen = Robolectric.buildActivity(DisclaimerActivity.class).setup().get();
+        assertTrue(page(screen).contains("<h1>Privacy policy</h1>"));
+        Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+        screen = Robolectric.buildActivity(DisclaimerActivity.class).setup().get();
+        assertTrue(page(screen).contains("<h1>隐私政策</h1>"));
     }
 }
