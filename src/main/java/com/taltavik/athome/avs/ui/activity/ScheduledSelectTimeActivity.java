@@ -393,7 +393,7 @@ public class ScheduledSelectTimeActivity extends BaseActivity {
             if (settingIndex == 0) {
                 messageEvent.setCode(99);
                 //将订阅事件分发出去
-                EventBus.getDefault().k(messageEvent);
+                EventBus.getDefault().post(messageEvent);
                 // Both slots are written together. The edited slot takes the new values and the
                 // other slot's stored values are sent back unchanged.
                 media.setRecordDayTime(1, 0, 2,
@@ -404,7 +404,7 @@ public class ScheduledSelectTimeActivity extends BaseActivity {
             } else {
                 messageEvent.setCode(100);
                 //将订阅事件分发出去
-                EventBus.getDefault().k(messageEvent);
+                EventBus.getDefault().post(messageEvent);
                 media.setRecordDayTime(1, 0, 2,
                         new int[]{firstSetting.getWeekFlag(), 127},
                         new boolean[]{firstSetting.isEnable(), enabled},

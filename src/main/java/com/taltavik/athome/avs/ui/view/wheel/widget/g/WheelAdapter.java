@@ -1,0 +1,12 @@
+package com.taltavik.athome.avs.ui.view.wheel.widget.g;
+
+/** The items a WheelView shows, and the colour of their text. */
+public interface WheelAdapter {
+    int getItemsCount();
+
+    CharSequence getItemText(int index);
+
+    void setTextColor(int color);
+
+    int getTextColor();
+}
