@@ -18,6 +18,8 @@ import android.os.Process;
 
 import com.taltavik.rvs.streamer.util.LogUtil;
 
+import org.apache.log4j.FileAppender;
+import org.apache.log4j.Logger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -69,6 +71,13 @@ public class MiscKeepAliveTest {
 
         AvsDaemonService daemon = Robolectric.buildService(AvsDaemonService.class).create().startCommand(0, 1).get();
         assertEquals(11111, shadowOf(daemon).getLastForegroundNotificationId());
+        String logFile = null;
+        for (Object appender : Collections.list(Logger.getRootLogger().getAllAppenders())) {
+            if (appender instanceof FileAppender) {
+                logFile = ((FileAppender) appender).getFile();
+            }
+        }
+        assertTrue(logFile, logFile.endsWith("log/avs_dmn.log"));
 
         Intent launch = null;
         for (int i = 0; i < 100 && launch == null; i++) {
