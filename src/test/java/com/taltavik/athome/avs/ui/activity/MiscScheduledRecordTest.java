@@ -79,6 +79,28 @@ public class MiscScheduledRecordTest {
     }
 
     @Test
+    public void startMovedPastEndPushesEndTenMinutesLaterInSecondSlot() {
+        ActivityController<ScheduledRecordActivity> controller = Robolectric.buildActivity(ScheduledRecordActivity.class).setup();
+        controller.get().findViewById(R.id.schedule_second_slot).performClick();
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        ScheduledSelectTimeActivity select = Robolectric.buildActivity(ScheduledSelectTimeActivity.class, next).setup().get();
+        select.findViewById(R.id.wheel_select_progress_img).performClick();
+        drag(select, R.id.wheel_end_hour, -18);
+        drag(select, R.id.wheel_start_hour, 7);
+        assertEquals("07:00", ((TextView) select.findViewById(R.id.wheel_select_start_time)).getText().toString());
+        assertEquals("07:10", ((TextView) select.findViewById(R.id.wheel_select_end_time)).getText().toString());
+        select.findViewById(R.id.add_device_title_right_button).performClick();
+
+        assertEquals("07:00-07:10", ((TextView) controller.get().findViewById(R.id.schedule_second_slot_text)).getText().toString());
+        assertEquals("Off", ((TextView) controller.get().findViewById(R.id.schedule_first_slot_text)).getText().toString());
+        ScheduleSetting[] saved = NativeDeviceInfo.getInstance().getStreamerRecordSchedule(0).getScheduleSettings();
+        assertFalse(saved[0].isEnable());
+        assertTrue(saved[1].isEnable());
+        assertEquals(7 * 3600 + 600, saved[1].getEndSecond());
+        controller.destroy();
+    }
+
+    @Test
     public void storageTotalsShownAndSpaceLimitFromSeekBarSaved() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context app = RuntimeEnvironment.getApplication();
