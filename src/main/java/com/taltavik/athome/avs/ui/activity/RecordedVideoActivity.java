@@ -207,6 +207,10 @@ public class RecordedVideoActivity extends BaseActivity implements Comparator {
                                             // file.
                                             contentResolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{thumbFile.getAbsolutePath()});
                                         }
+                                    } catch (Exception e) {
+                                        // the index may refuse the thumbnail's row; the video still goes
+                                    }
+                                    try {
                                         if (file.exists()) {
                                             file.delete();
                                             contentResolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{file.getAbsolutePath()});
