@@ -81,6 +81,13 @@ public class CommonUtil {
 		return versionCode;
 	}
 
+	/** The update server's address, unless the setting avs.update.server (a system property) names another. */
+	public static final String UPDATE_SERVER = "https://update.vendor.example/athomeversion/";
+
+	public static String getUpdateServer() {
+		return System.getProperty("avs.update.server", UPDATE_SERVER);
+	}
+
 	/**
 	 * 该方法生成检测app升级文件的url
 	 * 
@@ -93,10 +100,10 @@ public class CommonUtil {
 			return null;
 		}
 		result = MessageFormat
-				.format("https://update.vendor.example/athomeversion/ckversion.php?v={0}&lan={1}&app={2}&cid={3}",
+				.format("{4}ckversion.php?v={0}&lan={1}&app={2}&cid={3}",
 						formatVersionCode(getVersionName(context)),
 						AppUtil.getDefaultRvsLanguage(), "21",
-						cid);
+						cid, getUpdateServer());
 		return result;
 	}
 

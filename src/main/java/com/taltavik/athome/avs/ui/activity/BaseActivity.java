@@ -95,7 +95,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
             Log.w(TAG, "requestUpdateCheckVersion()------>onFailure()---->statusCode"+statusCode+"responseBody="+responseBody);
-            scheduleUpgradeAlarm(3);
+            scheduleUpgradeAlarm(1);
         }
 
         @Override
@@ -117,7 +117,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
             Log.w(TAG, "requestUpdateCheckVersion()------>onFailure()---->statusCode"+statusCode+"responseBody="+responseBody);
-            scheduleUpgradeAlarm(3);
+            scheduleUpgradeAlarm(2);
         }
 
         @Override
@@ -235,7 +235,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
                     break;
                 case 2:
                     if(versionInfo != null){
-                        httpClient.get(versionInfo.getType(), versionUrlHandler);
+                        httpClient.get(versionInfo.getType(), upgradeInfoHandler);
                     }
                     break;
                 case 3:
