@@ -31,13 +31,16 @@ public class LogZipper {
     }
 
     /**
-     * The first call's arguments are kept for the life of the process. Later arguments are
-     * ignored.
+     * One instance for the life of the process; each call hands it that call's arguments.
      */
     public static LogZipper getInstance(Activity activity, String logDir, Handler handler){
         if (instance == null) {
             instance = new LogZipper(activity, logDir, handler);
         }
+        // the screen that asks now gets the answers, not the first one (which may be gone)
+        instance.activity = activity;
+        instance.logDir = logDir;
+        instance.handler = handler;
         return instance;
     }
 
@@ -59,6 +62,7 @@ public class LogZipper {
     public void zipLogs() throws IOException {
         File zipFile = new File(logDir+"/log.zip");
         File logFile = new File(logDir+"/log");
+        hasNoFiles = false;
         ZipOutputStream zos = null;
         zos = new ZipOutputStream(new FileOutputStream(zipFile));
 
@@ -82,7 +86,7 @@ public class LogZipper {
             File[] files = file.listFiles();
             // An empty log directory sends message 1 and sets hasNoFiles, which blocks
             // sendLogByEmail. The zip is left without entries.
-            if (files.length == 0) {
+            if (files == null || files.length == 0) {
                 handler.sendEmptyMessage(1);
                 hasNoFiles = true;
                 return;
