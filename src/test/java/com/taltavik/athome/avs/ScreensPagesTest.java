@@ -40,6 +40,9 @@ public class ScreensPagesTest {
         assertEquals("https://help-cn.example/wap/avs/ppt.html?lang=zh",
                 Shadows.shadowOf(web).getLastLoadedUrl());
         assertEquals(help.getString(R.string.help), ((TextView) help.findViewById(R.id.title)).getText().toString());
+        assertEquals(View.VISIBLE, help.findViewById(R.id.empty_loading).getVisibility());
+        Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, Shadows.shadowOf(web).getLastLoadedUrl());
+        assertEquals(View.GONE, help.findViewById(R.id.empty_loading).getVisibility());
 
         Locale.setDefault(Locale.FRANCE);
         help = Robolectric.buildActivity(HelpActivity.class).setup().get();
