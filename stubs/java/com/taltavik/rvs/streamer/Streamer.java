@@ -73,6 +73,9 @@ public class Streamer {
         if (filesDir == null || storageDir == null) {
             return false;
         }
+        if (inited) {
+            logout();
+        }
         LogUtil.setLogDir(storageDir);
         LogUtil.writeLog("Streamer init, app version " + appVersion);
         settingsFile = new File(filesDir, SETTINGS_FILE);
@@ -142,8 +145,12 @@ public class Streamer {
         }
         post(new Runnable() {
             public void run() {
+                if (!inited) {
+                    return;
+                }
                 loggedIn = true;
                 LogUtil.writeLog("Streamer logged in, cid " + cid);
+                media.startRecordSchedule();
                 if (callback != null) {
                     callback.onUpdateCID(cid);
                     callback.onLoginResult(LoginState.CONNECTED, 100, LoginError.NOERR);
@@ -160,6 +167,11 @@ public class Streamer {
         }
         viewers.clear();
         media.reset();
+        post(new Runnable() {
+            public void run() {
+                media.stopRecordSchedule();
+            }
+        });
     }
 
     public void destroy() {
