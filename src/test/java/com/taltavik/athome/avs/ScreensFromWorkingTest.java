@@ -31,6 +31,8 @@ public class ScreensFromWorkingTest {
     @Before
     public void setUp() {
         WorkingRig.phone();
+        // no update server answers here
+        System.setProperty("avs.update.server", "http://127.0.0.1:9/athomeversion/");
     }
 
     @After
