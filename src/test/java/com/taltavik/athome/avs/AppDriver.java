@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import com.taltavik.rvs.streamer.RemoteViewer;
 import com.taltavik.rvs.streamer.Streamer;
+import com.vendor.update.UpdateServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -55,6 +58,17 @@ public class AppDriver {
 
 	public static void main(String[] args) {
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
+		if (System.getProperty("avs.update.server") == null) {
+			// The update check goes to the loopback stand-in; -Dupdate.latest=1.1 makes it offer an upgrade.
+			String latest = System.getProperty("update.latest", "1.0");
+			try {
+				UpdateServer server = new UpdateServer(latest, System.getProperty("update.minimum", "1.0"),
+						"Version " + latest + " is out.", "stand-in apk".getBytes()).start(0);
+				System.setProperty("avs.update.server", server.baseUrl());
+			} catch (java.io.IOException e) {
+				System.out.println("update server: " + e);
+			}
+		}
 		Result result = new JUnitCore().run(Request.method(AppDriver.class, "run"));
 		result.getFailures().forEach(f -> System.out.println("driver failed: " + f.getTrace()));
 		System.exit(result.wasSuccessful() ? 0 : 1);
@@ -166,7 +180,14 @@ public class AppDriver {
 
 	private Dialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+		if (d == null || !d.isShowing()) {
+			return null;
+		}
+		Context c = d.getContext();
+		while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+			c = ((ContextWrapper) c).getBaseContext();
+		}
+		return c == top() ? d : null;
 	}
 
 	private void command(String line) throws Exception {
