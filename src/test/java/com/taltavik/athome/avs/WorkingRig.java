@@ -47,6 +47,11 @@ final class WorkingRig {
 		ReflectionHelpers.setStaticField(Streamer.class, "streamer", null);
 		ReflectionHelpers.setStaticField(CustomCommandHandler.class, "instance", null);
 		ReflectionHelpers.setStaticField(RvsFileManager.class, "rvsFileManager", null);
+		AppCamera oldCamera = ReflectionHelpers.getStaticField(AppCamera.class, "instance");
+		if (oldCamera != null) {
+			((android.os.Handler) ReflectionHelpers.getField(oldCamera, "cameraHandler")).getLooper().quitSafely();
+			ReflectionHelpers.setStaticField(AppCamera.class, "instance", null);
+		}
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		Camera.CameraInfo front = new Camera.CameraInfo();
@@ -75,11 +80,14 @@ final class WorkingRig {
 
 	/** Launcher, then the activity it started, up to the camera's preview. */
 	Working start() {
-		Robolectric.buildActivity(LoadingActivity.class).setup();
+		ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Working.class.getName(), next.getComponent().getClassName());
 		controller = Robolectric.buildActivity(Working.class, next).setup();
 		working = controller.get();
+		if (loading.get().isFinishing()) { // the system ends the launcher once Working shows
+			loading.pause().stop().destroy();
+		}
 		SurfaceView surface = working.findViewById(R.id.surface_camera);
 		SurfaceHolder holder = surface.getHolder();
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {

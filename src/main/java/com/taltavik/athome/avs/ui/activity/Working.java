@@ -947,6 +947,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
 
     private void turnScreenOn() {
         LogUtil.writeLog("ScreenOn");
+        BrightnessHelper.setBrightness(Working.this, -1);
         screenOffViewLayout.setVisibility(View.GONE);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         screenOffFlag = false;
