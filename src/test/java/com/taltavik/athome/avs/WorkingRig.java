@@ -43,6 +43,8 @@ final class WorkingRig {
 
 	/** The phone's state before the app starts; prefs may be put in athome_avs first. */
 	static Application phone() {
+		// no update server here: the upgrade check goes to a closed loopback port
+		System.setProperty("avs.update.server", "http://127.0.0.1:9/");
 		// each test is a new process: the singletons start again
 		ReflectionHelpers.setStaticField(Streamer.class, "streamer", null);
 		ReflectionHelpers.setStaticField(CustomCommandHandler.class, "instance", null);

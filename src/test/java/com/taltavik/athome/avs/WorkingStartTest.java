@@ -118,4 +118,21 @@ public class WorkingStartTest {
 		assertEquals("support", WorkingRig.prefs().getString("back_support_hd", null));
 		assertEquals(1280 * 720 * 3 / 2, viewer.getLastVideoFrame().length);
 	}
+
+	@Test
+	public void frontCameraWithoutHdSends480PictureInsideThe720Frame() {
+		WorkingRig.putPref("frontCamera", true);
+		WorkingRig.putPref("last_resolution", 4);
+		WorkingRig.putPref("back_support_hd", "support");
+		WorkingRig.putPref("front_support_hd", "notsupport");
+		rig.start();
+		RemoteViewer viewer = rig.viewer();
+
+		WorkingRig.frame(640, 480, 200);
+
+		byte[] frame = viewer.getLastVideoFrame();
+		assertEquals(1280 * 720 * 3 / 2, frame.length);
+		assertEquals(16, frame[0] & 0xff); // black border
+		assertEquals(200, frame[360 * 1280 + 640] & 0xff); // the camera's picture in the middle
+	}
 }
