@@ -91,6 +91,12 @@ public class WorkingViewerMediaTest {
 		assertEquals("Recording off", rig.text(R.id.email_autotrigger_2));
 	}
 
+	private static int size(ByteArrayOutputStream played) {
+		synchronized (played) {
+			return played.size();
+		}
+	}
+
 	@Test
 	public void talkBackIsPlayedUntilStopped() throws Exception {
 		ByteArrayOutputStream played = new ByteArrayOutputStream();
@@ -104,10 +110,10 @@ public class WorkingViewerMediaTest {
 			viewer.startTalk();
 			WorkingRig.idle(100);
 			viewer.talk(RemoteViewer.toUlaw(new short[320]));
-			for (int i = 0; i < 200 && played.size() < 640; i++) {
+			for (int i = 0; i < 200 && size(played) < 640; i++) {
 				WorkingRig.sleep(10);
 			}
-			assertTrue(played.size() >= 640);
+			assertTrue(size(played) >= 640); // 320 samples of 16 bits
 
 			viewer.stopTalk();
 			WorkingRig.idle(100);
