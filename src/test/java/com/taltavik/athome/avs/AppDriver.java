@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,7 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
  * standard input (see README). Started by start.sh, not by the test run.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppDriver {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private String lastToast;
@@ -58,6 +56,10 @@ public class AppDriver {
 
 	public static void main(String[] args) {
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
+		if (System.getProperty("os.arch").matches("amd64|x86_64")) {
+			// Real drawing for `shot`; Robolectric's native graphics has no Linux library for Arm.
+			System.setProperty("robolectric.graphicsMode", "NATIVE");
+		}
 		if (System.getProperty("avs.update.server") == null) {
 			// The update check goes to the loopback stand-in; -Dupdate.latest=1.1 makes it offer an upgrade.
 			String latest = System.getProperty("update.latest", "1.0");
