@@ -9,11 +9,15 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.taltavik.athome.avs.ui.camera.AppCamera;
 import com.taltavik.rvs.streamer.RemoteViewer;
 import com.taltavik.rvs.streamer.Streamer;
 import com.vendor.update.UpdateServer;
@@ -27,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +59,8 @@ public class AppDriver {
 	private RemoteViewer viewer;
 	private int repliesShown;
 	private int resultsShown;
+	private long lastFrame;
+	private int frameCount;
 
 	public static void main(String[] args) {
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -79,6 +87,13 @@ public class AppDriver {
 	@Test
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// The phone's cameras: a back one (0) and a front one (1).
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, front);
 		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 		Thread reader = new Thread(() -> {
@@ -120,7 +135,43 @@ public class AppDriver {
 	/** Keeps the main looper going and follows the activities that were started or finished. */
 	private void tick(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		previewFrame();
 		follow();
+	}
+
+	/** The camera hardware: a preview frame about every 150 ms while the app previews. */
+	private void previewFrame() {
+		if (System.currentTimeMillis() - lastFrame < 150) {
+			return;
+		}
+		lastFrame = System.currentTimeMillis();
+		Object appCamera = ReflectionHelpers.getStaticField(AppCamera.class, "instance");
+		Camera camera = appCamera == null ? null : ReflectionHelpers.getField(appCamera, "camera");
+		if (camera == null) {
+			return;
+		}
+		try {
+			Camera.Size size = camera.getParameters().getPreviewSize();
+			byte[] frame = new byte[size.width * size.height * 3 / 2];
+			java.util.Arrays.fill(frame, (byte) (100 + (frameCount++ % 2) * 50));
+			shadowOf(camera).invokePreviewCallback(frame);
+		} catch (RuntimeException e) {
+			// released meanwhile
+		}
+	}
+
+	/** The system creates the surfaces of a screen that shows. */
+	private void createSurfaces(View v) {
+		if (v instanceof SurfaceView) {
+			SurfaceHolder holder = ((SurfaceView) v).getHolder();
+			for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks()) {
+				callback.surfaceCreated(holder);
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				createSurfaces(((ViewGroup) v).getChildAt(i));
+			}
+		}
 	}
 
 	private void follow() {
@@ -173,6 +224,7 @@ public class AppDriver {
 			stack.peek().pause().stop();
 		}
 		stack.push(Robolectric.buildActivity(cls, intent).setup());
+		createSurfaces(top().getWindow().getDecorView());
 		System.out.println("started: " + cls.getSimpleName());
 	}
 
@@ -303,7 +355,15 @@ public class AppDriver {
 						Integer.parseInt(w[5]), Integer.parseInt(w[6]));
 				break;
 			case "jpeg":
-				byte[] jpeg = viewer.requestJpeg(Integer.parseInt(w[2]));
+				// The phone answers from its next preview frames: keep the camera and looper going meanwhile.
+				java.util.concurrent.FutureTask<byte[]> request = new java.util.concurrent.FutureTask<>(
+						() -> viewer.requestJpeg(Integer.parseInt(w[2])));
+				new Thread(request).start();
+				while (!request.isDone()) {
+					Thread.sleep(50);
+					tick(50);
+				}
+				byte[] jpeg = request.get();
 				System.out.println("jpeg: " + (jpeg == null ? "none" : jpeg.length + " bytes"));
 				break;
 			case "keyframe":

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,7 +53,6 @@ public class WorkingViewerMediaTest {
 	}
 
 	@Test
-	@Config(shadows = WorkingJpegShadow.class)
 	public void jpegSnapshotsOfEachType() throws Exception {
 		assertEquals(640, jpeg(0).getWidth());
 		assertEquals(480, jpeg(1).getHeight());

@@ -1,4 +1,9 @@
-package com.taltavik.athome.avs;
+/*
+ * Stand-in for the platform's native NV21-to-JPEG encoder behind YuvImage, which Robolectric does
+ * not have: a Robolectric shadow doing the same conversion in Java, written with the JDK's JPEG
+ * writer at the quality asked for.
+ */
+package com.taltavik.shadows;
 
 import android.graphics.Rect;
 import android.graphics.YuvImage;
@@ -17,13 +22,8 @@ import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
-/**
- * Test stand-in for the platform's native NV21-to-JPEG encoder behind YuvImage, which Robolectric
- * does not have: the same conversion in Java, written with the JDK's JPEG writer at the quality
- * asked for.
- */
 @Implements(YuvImage.class)
-public class WorkingJpegShadow {
+public class ShadowYuvImage {
 	@RealObject
 	private YuvImage real;
 
