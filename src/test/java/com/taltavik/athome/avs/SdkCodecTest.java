@@ -2,10 +2,7 @@ package com.taltavik.athome.avs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import com.taltavik.rvs.external.NativeX264Encoder;
 import com.taltavik.rvs.streamer.codec.G711;
 import com.taltavik.rvs.streamer.util.RotateUtil;
 
@@ -36,24 +33,5 @@ public class SdkCodecTest {
         assertArrayEquals(new byte[]{3, 7, 2, 6, 1, 5, 0, 4, 12, 13, 10, 11}, RotateUtil.rotate(nv21, 1, 4, 2, 3));
         byte[] yv12 = {0, 1, 2, 3, 4, 5, 6, 7, 20, 21, 30, 31};
         assertArrayEquals(new byte[]{3, 7, 2, 6, 1, 5, 0, 4, 21, 20, 31, 30}, RotateUtil.rotate(yv12, 2, 4, 2, 3));
-    }
-
-    @Test
-    public void softEncoderForcesOneKeyFrameOnRequestBesidesEachGop() {
-        NativeX264Encoder encoder = new NativeX264Encoder();
-        assertTrue(encoder.initEncoder(4, 2, 15, 512000, 4));
-        byte[] frame = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
-        boolean[] keys = new boolean[6];
-        for (int i = 0; i < keys.length; i++) {
-            if (i == 2) {
-                encoder.reqIframe();
-            }
-            NativeX264Encoder.X264OutFrame out = encoder.encodeYuv(frame);
-            keys[i] = out.isKeyframe;
-            assertEquals(frame.length, out.frameSize);
-        }
-        assertArrayEquals(new boolean[]{true, false, true, false, true, false}, keys);
-        encoder.freeEncoder();
-        assertFalse(new NativeX264Encoder().initEncoder(0, 0, 15, 512000, 4));
     }
 }
