@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -89,13 +88,7 @@ public class AppDriver {
 	@Test
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		// The phone's cameras: a back one (0) and a front one (1).
-		Camera.CameraInfo back = new Camera.CameraInfo();
-		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		Camera.CameraInfo front = new Camera.CameraInfo();
-		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-		ShadowCamera.addCameraInfo(0, back);
-		ShadowCamera.addCameraInfo(1, front);
+		WorkingRig.cameras();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		BlockingQueue<String> lines = new LinkedBlockingQueue<>();

@@ -54,13 +54,18 @@ final class WorkingRig {
 			((android.os.Handler) ReflectionHelpers.getField(oldCamera, "cameraHandler")).getLooper().quitSafely();
 			ReflectionHelpers.setStaticField(AppCamera.class, "instance", null);
 		}
+		cameras();
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The phone's cameras: a back one (0) and a front one (1). */
+	static void cameras() {
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		Camera.CameraInfo front = new Camera.CameraInfo();
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(0, back);
 		ShadowCamera.addCameraInfo(1, front);
-		return RuntimeEnvironment.getApplication();
 	}
 
 	static void putPref(String key, Object value) {
