@@ -3,8 +3,10 @@
  * video and audio written here go to every connected RemoteViewer; raw frames feed a plain
  * frame-difference motion detector while a viewer has it on; talk-back audio from a viewer waits
  * here for getRevAudioData; the recording schedule is kept with the Streamer's settings and, while
- * logged in, checked every 30 s to report timed recording starting and stopping (this stand-in
- * has no recorder, so no file is written).
+ * logged in, checked every 30 s to report timed recording starting and stopping. While timed
+ * recording runs, the app is asked for video as for a viewer and every encoded frame is appended
+ * to <storage>/timing/<yyyyMMdd>/<HHmmss>.mp4 as the encoder hands it: this stand-in has no muxer,
+ * so the file holds the raw H.264 stream, with no MP4 container.
  */
 package com.taltavik.rvs.streamer;
 
@@ -30,8 +32,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -66,6 +74,7 @@ public class Media {
     private long nextRevAudioStream = 1;
     private Handler scheduleHandler;
     private boolean timingRecording;
+    private FileOutputStream recording;
     private final Runnable scheduleCheck = new Runnable() {
         public void run() {
             checkRecordSchedule();
@@ -136,6 +145,15 @@ public class Media {
         }
         for (RemoteViewer viewer : streamer.viewers()) {
             viewer.receiveVideo(data, offset, length, keyFrame);
+        }
+        synchronized (this) {
+            if (recording != null) {
+                try {
+                    recording.write(data, offset, length);
+                } catch (IOException e) {
+                    LogUtil.writeLog("Media recording write failed: " + e);
+                }
+            }
         }
     }
 
@@ -290,6 +308,7 @@ public class Media {
             scheduleHandler = null;
         }
         timingRecording = false;
+        closeRecording();
     }
 
     /** Reports START when camera 0 enters an enabled slot of its schedule, STOP when it leaves. */
@@ -307,9 +326,44 @@ public class Media {
         if (inSlot != timingRecording) {
             timingRecording = inSlot;
             LogUtil.writeLog("Media timed recording " + (inSlot ? "starts" : "stops"));
+            if (inSlot) {
+                openRecording();
+            } else {
+                closeRecording();
+            }
+            if (streamer.viewers().isEmpty() && videoCallback != null) {
+                videoCallback.onVideoDataNotify(inSlot);
+            }
+            if (inSlot && videoCallback != null) {
+                videoCallback.onKeyFrameRequired();
+            }
             if (recordCallback != null) {
                 recordCallback.onRecordState(RvsRecordType.TIMINGRECORD, inSlot ? RvsRecordState.START : RvsRecordState.STOP);
             }
+        }
+    }
+
+    private synchronized void openRecording() {
+        Date now = new Date();
+        File dir = new File(streamer.getCachePath(), "timing/" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(now));
+        File file = new File(dir, new SimpleDateFormat("HHmmss", Locale.US).format(now) + ".mp4");
+        dir.mkdirs();
+        try {
+            recording = new FileOutputStream(file);
+            LogUtil.writeLog("Media recording to " + file);
+        } catch (IOException e) {
+            LogUtil.writeLog("Media recording not opened: " + e);
+        }
+    }
+
+    private synchronized void closeRecording() {
+        if (recording != null) {
+            try {
+                recording.close();
+            } catch (IOException e) {
+                LogUtil.writeLog("Media recording close failed: " + e);
+            }
+            recording = null;
         }
     }
 
@@ -343,7 +397,7 @@ public class Media {
                     channelListener.onMediaChannelState(viewer.getCid(), 0, count);
                 }
                 if (count == 0) {
-                    if (videoCallback != null) {
+                    if (videoCallback != null && !timingRecording) {
                         videoCallback.onVideoDataNotify(false);
                     }
                     if (audioCallback != null) {
