@@ -1,21 +1,37 @@
 package com.taltavik.athome.avs;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taltavik.athome.avs.ui.camera.AppCamera;
@@ -32,17 +48,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -62,6 +87,10 @@ public class AppDriver {
 	private int resultsShown;
 	private long lastFrame;
 	private int frameCount;
+	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	private int startId;
+	private BluetoothDevice motor;
+	private boolean motorConnected;
 
 	public static void main(String[] args) {
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -90,6 +119,11 @@ public class AppDriver {
 		Application app = RuntimeEnvironment.getApplication();
 		WorkingRig.cameras();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// 8 GB of storage, 5 GB of it free, in StatFs's 4096-byte blocks
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_953_125, 1_220_703, 1_220_703);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(bluetooth()).setEnabled(true);
+		processes();
 		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 		Thread reader = new Thread(() -> {
@@ -132,7 +166,107 @@ public class AppDriver {
 	private void tick(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 		previewFrame();
+		motorInRange();
 		follow();
+	}
+
+	private static BluetoothAdapter bluetooth() {
+		return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+	}
+
+	/** While the pan motor is in range and not connected, the phone's LE scans find it. */
+	private void motorInRange() {
+		if (motor != null && !motorConnected) {
+			for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(bluetooth()).getLeScanCallbacks())) {
+				callback.onLeScan(motor, -40, new byte[0]);
+			}
+		}
+	}
+
+	/**
+	 * The pan motor's side of a connection the phone opens: it offers the fff0 service with its
+	 * fff1 characteristic, comes up a moment later and prints each write it gets.
+	 */
+	private void motorConnects(BluetoothGatt gatt) {
+		ShadowBluetoothGatt link = shadowOf(gatt);
+		BluetoothGattCallback phone = link.getGattCallback();
+		link.setGattCallback(new BluetoothGattCallback() {
+			@Override
+			public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+				phone.onConnectionStateChange(g, status, newState);
+			}
+
+			@Override
+			public void onServicesDiscovered(BluetoothGatt g, int status) {
+				phone.onServicesDiscovered(g, status);
+			}
+
+			@Override
+			public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+				phone.onCharacteristicRead(g, c, status);
+			}
+
+			@Override
+			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+				byte[] value = c.getValue();
+				String text = new String(value, StandardCharsets.US_ASCII).trim();
+				StringBuilder hex = new StringBuilder();
+				for (byte b : value) {
+					hex.append(String.format("%02x", b));
+				}
+				System.out.println("motor got: " + (text.matches("\\p{Print}*") ? text : hex));
+				phone.onCharacteristicWrite(g, c, status);
+			}
+		});
+		BluetoothGattService service = new BluetoothGattService(
+				UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"),
+				BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+						| BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+				BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE));
+		link.addDiscoverableService(service);
+		motorConnected = true;
+		new Handler(Looper.getMainLooper()).postDelayed(() -> {
+			System.out.println("motor connected");
+			link.notifyConnection(motor.getAddress());
+		}, 100);
+	}
+
+	/** The system's list of running processes: the app's, and each running service's own. */
+	private void processes() {
+		Application app = RuntimeEnvironment.getApplication();
+		List<String> names = new ArrayList<>();
+		names.add(app.getApplicationInfo().processName);
+		for (ServiceController<? extends Service> c : services.values()) {
+			try {
+				String name = app.getPackageManager().getServiceInfo(new ComponentName(app, c.get().getClass()), 0).processName;
+				if (!names.contains(name)) {
+					names.add(name);
+				}
+			} catch (PackageManager.NameNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		List<ActivityManager.RunningAppProcessInfo> list = new ArrayList<>();
+		for (String name : names) {
+			list.add(new ActivityManager.RunningAppProcessInfo(name, android.os.Process.myPid(), new String[]{app.getPackageName()}));
+		}
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(list);
+	}
+
+	/** The system creates a service the app starts (once) and hands it each start command. */
+	@SuppressWarnings("unchecked")
+	private void startService(Intent intent) throws ClassNotFoundException {
+		String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> c = services.get(name);
+		if (c == null) {
+			c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent);
+			services.put(name, c);
+			processes();
+			c.create();
+			System.out.println("service started: " + c.get().getClass().getSimpleName());
+		}
+		c.startCommand(0, ++startId);
 	}
 
 	/** The camera hardware: a preview frame about every 150 ms while the app previews. */
@@ -177,6 +311,24 @@ public class AppDriver {
 				start(next);
 				continue;
 			}
+			Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if (service != null) {
+				try {
+					startService(service);
+				} catch (Exception e) {
+					System.out.println("service " + service + ": " + e);
+				}
+				continue;
+			}
+			ServiceController<? extends Service> stopped = services.values().stream()
+					.filter(c -> shadowOf(c.get()).isStoppedBySelf()).findFirst().orElse(null);
+			if (stopped != null) {
+				services.values().remove(stopped);
+				processes();
+				stopped.destroy();
+				System.out.println("service stopped: " + stopped.get().getClass().getSimpleName());
+				continue;
+			}
 			if (!stack.isEmpty() && stack.peek().get().isFinishing()) {
 				stack.pop().pause().stop().destroy();
 				if (!stack.isEmpty()) {
@@ -196,7 +348,7 @@ public class AppDriver {
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent) {
 		if (intent.getComponent() == null) {
-			System.out.println("intent: " + intent);
+			System.out.println("intent: " + intent + (intent.getData() == null ? "" : " data " + intent.getData()));
 			return;
 		}
 		Class<? extends Activity> cls;
@@ -277,18 +429,39 @@ public class AppDriver {
 				break;
 			case "start":
 				String name = w[1].contains(".") ? w[1] : getClass().getPackage().getName() + ".ui.activity." + w[1];
-				Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
-				if (w.length > 2) {
-					for (String kv : w[2].split("\\s+")) {
-						String[] p = kv.split("=", 2);
-						if (p[1].matches("-?\\d+")) {
-							intent.putExtra(p[0], Integer.parseInt(p[1]));
-						} else {
-							intent.putExtra(p[0], p[1]);
-						}
-					}
+				start(extras(new Intent().setClassName(RuntimeEnvironment.getApplication(), name), w));
+				break;
+			case "broadcast":
+				RuntimeEnvironment.getApplication().sendBroadcast(extras(new Intent(w[1]), w));
+				break;
+			case "drag":
+				View target = find(w[1]);
+				String[] points = w[2].split("\\s+");
+				long down = SystemClock.uptimeMillis();
+				for (int i = 0; i <= points.length; i++) {
+					// down at the first point, moves through the others, lifts where it last moved
+					String[] xy = points[Math.min(i, points.length - 1)].split(",");
+					int action = i == 0 ? MotionEvent.ACTION_DOWN
+							: i == points.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+					MotionEvent event = MotionEvent.obtain(down, down + i * 20L, action,
+							Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
+					target.dispatchTouchEvent(event);
+					event.recycle();
 				}
-				start(intent);
+				break;
+			case "item":
+				ListView list = (ListView) find(w[1]);
+				int position = Integer.parseInt(w[2]);
+				View row = list.getChildAt(position - list.getFirstVisiblePosition());
+				list.performItemClick(row != null ? row : list.getAdapter().getView(position, null, list),
+						position, list.getItemIdAtPosition(position));
+				break;
+			case "motor":
+				motor = bluetooth().getRemoteDevice("00:11:22:33:44:55");
+				shadowOf(motor).setName(w[1]);
+				motorConnected = false;
+				shadowOf(motor).setGattConnectionInterceptor(this::motorConnects);
+				System.out.println("motor in range: " + w[1]);
 				break;
 			case "shot":
 				View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
@@ -313,6 +486,21 @@ public class AppDriver {
 			default:
 				System.out.println("unknown command: " + w[0]);
 		}
+	}
+
+	/** Puts the command's key=value words (from the third on) as extras: numbers as int extras. */
+	private static Intent extras(Intent intent, String[] w) {
+		if (w.length > 2) {
+			for (String kv : w[2].split("\\s+")) {
+				String[] p = kv.split("=", 2);
+				if (p[1].matches("-?\\d+")) {
+					intent.putExtra(p[0], Integer.parseInt(p[1]));
+				} else {
+					intent.putExtra(p[0], p[1]);
+				}
+			}
+		}
+		return intent;
 	}
 
 	/** The viewer on the other side of the cloud: viewer connect|disconnect|json J|cmd T TEXT|camera|torch|color|ptz M P O A B|jpeg T|keyframe|motion on|off|talk on|off|status */
@@ -417,10 +605,12 @@ public class AppDriver {
 			} catch (Exception ignored) {
 			}
 		}
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+		if (v instanceof WebView) {
+			System.out.println(indent + (id.isEmpty() ? "" : id + ": ") + "web page " + shadowOf((WebView) v).getLastLoadedUrl());
+		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			System.out.println(indent + (id.isEmpty() ? "" : id + ": ") + ((TextView) v).getText());
 		} else if (!id.isEmpty() && !(v instanceof ViewGroup)) {
-			System.out.println(indent + id + " (" + v.getClass().getSimpleName() + ")");
+			System.out.println(indent + id + " (" + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + ")");
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
