@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -67,7 +66,6 @@ import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -184,8 +182,8 @@ public class AppDriver {
 	}
 
 	/**
-	 * The pan motor's side of a connection the phone opens: it offers the fff0 service with its
-	 * fff1 characteristic, comes up a moment later and prints each write it gets.
+	 * The pan motor's side of a connection the phone opens: it offers its service, comes up a
+	 * moment later and prints each write it gets.
 	 */
 	private void motorConnects(BluetoothGatt gatt) {
 		ShadowBluetoothGatt link = shadowOf(gatt);
@@ -218,13 +216,7 @@ public class AppDriver {
 				phone.onCharacteristicWrite(g, c, status);
 			}
 		});
-		BluetoothGattService service = new BluetoothGattService(
-				UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"),
-				BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
-						| BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-				BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE));
-		link.addDiscoverableService(service);
+		link.addDiscoverableService(WorkingRig.motorService());
 		motorConnected = true;
 		new Handler(Looper.getMainLooper()).postDelayed(() -> {
 			System.out.println("motor connected");

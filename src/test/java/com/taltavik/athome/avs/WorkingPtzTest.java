@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
 /** A viewer pans the phone on the Bluetooth LE pan motor. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,13 +55,7 @@ public class WorkingPtzTest {
 		WorkingRig.idle(100);
 		Object gattClient = ReflectionHelpers.getField(ReflectionHelpers.getField(rig.working, "bleHelper"), "gattClient");
 		BluetoothGatt gatt = ReflectionHelpers.getField(gattClient, "gatt");
-		BluetoothGattService service = new BluetoothGattService(
-				UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"),
-				BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
-						| BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-				BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE));
-		shadowOf(gatt).addDiscoverableService(service);
+		shadowOf(gatt).addDiscoverableService(WorkingRig.motorService());
 		shadowOf(gatt).notifyConnection(MOTOR);
 		WorkingRig.idle(600);
 		assertEquals("A36\n", written(gatt)); // the motor is centred
