@@ -87,6 +87,7 @@ public class WorkingMenuTest {
 		Camera camera = WorkingRig.camera();
 		rig.tap(R.id.opt);
 		rig.tap(R.id.exit);
+		assertEquals("Exit AVS?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		answer(DialogInterface.BUTTON_POSITIVE);
 
 		assertTrue(rig.working.isFinishing());
