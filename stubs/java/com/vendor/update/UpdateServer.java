@@ -3,7 +3,7 @@
  * on the loopback address. It answers the upgrade check from its own latest version and the
  * request's v (the app's version, as CommonUtil.formatVersionCode writes it): code 1010 (forced)
  * when v is below the minimum version it still supports, 1001 (optional) when v is below the
- * latest, 1000 (none) otherwise. It serves the upgrade message at msgurl and the APK at downurl.
+ * latest, 1000 (none) otherwise. It serves the upgrade message at msgurl and the APK at downurl (not found when it has none).
  * Runs point the app's update-server setting (system property avs.update.server) at baseUrl().
  *
  *   java -cp target/classes com.vendor.update.UpdateServer PORT LATEST MINIMUM [APK_FILE]
@@ -138,7 +138,7 @@ public class UpdateServer {
                 body = check(v).getBytes("UTF-8");
             } else if (path.endsWith("/message.txt")) {
                 body = message.getBytes("UTF-8");
-            } else if (path.endsWith("/AVSAndroid.apk")) {
+            } else if (path.endsWith("/AVSAndroid.apk") && apk != null) {
                 type = "application/vnd.android.package-archive";
                 body = apk;
             } else {

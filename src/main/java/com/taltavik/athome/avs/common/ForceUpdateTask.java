@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.taltavik.athome.avs.R;
 
@@ -18,6 +19,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -96,6 +98,9 @@ public class ForceUpdateTask extends AsyncTask<String, Long, String> {
             HttpGet httpGet = new HttpGet(uri);
             response = httpClient.execute(httpGet);
             entity = response.getEntity();
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                throw new IOException("download failed: " + response.getStatusLine());
+            }
             is = entity.getContent();
             bis = new BufferedInputStream(is);
 
@@ -197,6 +202,8 @@ public class ForceUpdateTask extends AsyncTask<String, Long, String> {
             if (!TextUtils.isEmpty(downLoadPath) && apk.exists()) {
                 UpdateUtils.installApk(activity, apk);
                 UpdateUtils.scheduleExit(activity);
+            } else {
+                Toast.makeText(activity, R.string.upgrade_failed, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -208,5 +215,7 @@ public class ForceUpdateTask extends AsyncTask<String, Long, String> {
     @Override
     protected void onCancelled() {
         cancelled = true;
+        // onPostExecute is not called after a cancel: it exits and dismisses the dialog here.
+        onPostExecute("");
     }
 }

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The upgrade check against the loopback stand-in of the update server, from a BaseActivity screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +47,11 @@ public class ScreensUpgradeTest {
     private AboutActivity screen;
 
     private void check(String latest, String minimum) throws Exception {
-        server = new UpdateServer(latest, minimum, "Faster video", APK).start(0);
+        check(latest, minimum, APK);
+    }
+
+    private void check(String latest, String minimum, byte[] apk) throws Exception {
+        server = new UpdateServer(latest, minimum, "Faster video", apk).start(0);
         System.setProperty("avs.update.server", server.baseUrl());
         screen = Robolectric.buildActivity(AboutActivity.class).setup().get();
         screen.checkUpgradeVersion("123456789");
@@ -115,6 +120,14 @@ public class ScreensUpgradeTest {
 
         shadow.receiveResult(install.intent, Activity.RESULT_OK, null);
         nextAlarm(3);
+    }
+
+    @Test
+    public void aDownloadTheServerRefusesIsNotInstalledAndSaysSo() throws Exception {
+        check("1.1", "1.1", null);
+        awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(screen.getString(R.string.upgrade_failed), await(ShadowToast::getTextOfLatestToast));
+        assertNull(Shadows.shadowOf(screen).getNextStartedActivityForResult());
     }
 
     @Test
