@@ -114,10 +114,9 @@ public class ScheduledRecordActivity extends BaseActivity implements SeekBar.OnS
     private void loadSchedules() {
         prefs = getSharedPreferences("athome_avs", 0);
         recordInfo = NativeDeviceInfo.getInstance().getStreamerRecordSchedule(0);
-        // With no record info the method returns before computing storage, so the storage views
-        // and seek bar are never filled in.
+        // With no record info both slots take the defaults below, and storage is still computed.
         if (null == recordInfo) {
-            return;
+            recordInfo = new RvsTimeRecordInfo();
         }
         scheduleSettings = recordInfo.getScheduleSettings();
 
@@ -209,7 +208,9 @@ public class ScheduledRecordActivity extends BaseActivity implements SeekBar.OnS
         ddd = availableBlocks / 1000 * blockSize / 1000;
         ddd = ddd / 1000;
         availableSizeText = format.format(ddd) + "GB";
-        long folder_size = FileUtils.getFolderSize(new File(getExternalFilesDir("").getAbsolutePath() + "/AtHome.Recorded.Files/record"));
+        // Without mounted storage there is no external files folder, so nothing is recorded there.
+        File externalFiles = getExternalFilesDir("");
+        long folder_size = externalFiles == null ? 0 : FileUtils.getFolderSize(new File(externalFiles.getAbsolutePath() + "/AtHome.Recorded.Files/record"));
         format = new DecimalFormat("0.00");
         ddd = new Double(folder_size).doubleValue();
         ddd = ddd / 1000;
@@ -361,6 +362,10 @@ public class ScheduledRecordActivity extends BaseActivity implements SeekBar.OnS
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
+        // A touch that moved nothing chose no size, and the saved limit stays.
+        if (selectedSizeText == null) {
+            return;
+        }
         if (selectedSize < 1.0) {
             // Sizes below 1GB are saved as "1GB", which parseSizeGb reads back as 1.0.
             prefs.edit().putString("setSize", "1GB").commit();

@@ -80,7 +80,7 @@ public class ScheduledSelectTimeActivity extends BaseActivity {
 
         recordTimeInfo = NativeDeviceInfo.getInstance().getStreamerRecordSchedule(0);
         if (recordTimeInfo == null) {
-            return;
+            recordTimeInfo = new RvsTimeRecordInfo();
         }
         if (recordTimeInfo.getScheduleSettings() == null) {
             // With no stored settings, both slots get a disabled 00:00–23:59 default. 86340 =
@@ -306,7 +306,7 @@ public class ScheduledSelectTimeActivity extends BaseActivity {
             if (endMillis < startMillis) {
                 long addMillis = 10 * 60 * 1000;
                 long maxMillis2 = maxMillis - addMillis;
-                if (startMillis < maxMillis2) {
+                if (startMillis <= maxMillis2) {
                     long endTimeMillis = startMillis + addMillis;
                     String endTime2 = formatTime(endTimeMillis);
 

@@ -2,6 +2,7 @@ package com.taltavik.athome.avs.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,9 @@ public class MiscScheduledRecordTest {
 
         SeekBar seekBar = record.findViewById(R.id.seek_bar);
         SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(seekBar);
+        listener.onStopTrackingTouch(seekBar);
+        assertNull(app.getSharedPreferences("athome_avs", 0).getString("setSize", null));
         listener.onStartTrackingTouch(seekBar);
         listener.onProgressChanged(seekBar, 40, true);
         listener.onStopTrackingTouch(seekBar);
