@@ -90,6 +90,10 @@ public class ScreensMoreTest {
     @Test
     public void theCodecChoiceIsSavedAndOffersARestart() {
         SharedPreferences prefs = more.getSharedPreferences("athome_avs", 0);
+        prefs.edit().putInt("last_resolution", 3).commit();
+        more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+        assertNull(prefs.getString("mediacodec", null));
+        assertEquals(3, prefs.getInt("last_resolution", 0));
         assertEquals(View.VISIBLE, more.findViewById(R.id.config_view).getVisibility());
         more.findViewById(R.id.config_view).performClick();
         AlertDialog codec = ShadowAlertDialog.getLatestAlertDialog();

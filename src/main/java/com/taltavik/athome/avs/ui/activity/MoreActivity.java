@@ -72,10 +72,6 @@ public class MoreActivity extends BaseActivity implements
             codecView = LayoutInflater.from(this).inflate(
                     R.layout.codec_switch_layout, null);
             codecGroup = (RadioGroup) codecView.findViewById(R.id.codec_group);
-            // The listener is attached before check() below, so the initial check already fires
-            // onCheckedChanged. Simply opening this screen with soft decoding selected rewrites
-            // "fail" and resets last_resolution to 1.
-            codecGroup.setOnCheckedChangeListener(this);
             // Hard decoding is preselected only for the exact value "success". A missing key
             // (null) or any other value selects soft.
             if ("success".equals(prefs.getString("mediacodec", null))) {
@@ -83,6 +79,9 @@ public class MoreActivity extends BaseActivity implements
             } else {
                 codecGroup.check(R.id.rb_soft);
             }
+            // The listener is attached after the initial check, so only the user's choice is
+            // saved.
+            codecGroup.setOnCheckedChangeListener(this);
         }
 
         videoIntroView.setOnClickListener(this);
