@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.taltavik.rvs.streamer.RemoteViewer;
+import com.taltavik.rvs.streamer.RvsFileManager;
 import com.taltavik.rvs.streamer.Streamer;
 
 import org.json.JSONArray;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkFileManagerTest {
@@ -59,6 +61,28 @@ public class SdkFileManagerTest {
         JSONObject deleted = new JSONObject(reply(viewer, 5, "/timing/20260101/0800.mp4"));
         assertTrue(deleted.getBoolean("zy_is_success"));
         assertFalse(video.exists());
+    }
+
+    @Test
+    public void listedFolderSizeInKilobytesOnACommaDecimalPhone() throws Exception {
+        File video = new File(SdkSupport.storage(), "timing/20260102/0900.mp4");
+        video.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[1536]);
+        }
+        RemoteViewer viewer = SdkSupport.connectedViewer(6003);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            JSONObject entry = new JSONArray(reply(viewer, 4, "/timing/")).getJSONObject(0);
+            assertEquals("20260102", entry.getString("zy_file_name"));
+            assertEquals(1536, entry.getLong("zy_file_size"));
+            File folder = new File(SdkSupport.storage(), entry.getString("zy_file_path"));
+            assertEquals(1.5, RvsFileManager.getFileOrFilesSize(folder.getPath(),
+                    RvsFileManager.SIZETYPE_KB), 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
