@@ -360,8 +360,9 @@ public class RvsFileManager implements CustomCommandListener {
 		if (f.exists()) {
 			FileInputStream fis = new FileInputStream(f);
 			try {
-				// The size is taken from available() on a freshly opened stream.
-				size = fis.available();
+				// The size is taken from the stream's channel, a long, so files past 2 GB count in
+				// full.
+				size = fis.getChannel().size();
 			} finally {
 				fis.close();
 			}
