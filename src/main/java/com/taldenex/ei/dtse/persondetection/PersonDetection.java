@@ -292,8 +292,8 @@ public class PersonDetection {
                     if (containsPoint(pointA[0], pointA[1], location)
                             && containsPoint(pointB[0], pointB[1], location)
                             && containsPoint(pointE[0], pointE[1], location)
-                            && containsPoint(pointC[0], pointA[1], location)
-                            && containsPoint(pointB[0], pointB[1], location)) {
+                            && containsPoint(pointC[0], pointC[1], location)
+                            && containsPoint(pointD[0], pointD[1], location)) {
 
                         // dis_face1 is the distance from the midpoint of A and C to E, and
                         // dis_face2 from the midpoint of B and D to E. If dis_face2 is 0, the
