@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import java.io.IOException;
 import java.nio.Buffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -192,10 +193,10 @@ public class PersonDetection {
                             resizeHeight, false);
                 }
 
-                // getPixels writes width*height ints and throws if intValues is smaller. The loops
-                // read rows with stride keypointModel.inputSize, so pixels line up only when
-                // aimImage has that width.
-                aimImage.getPixels(keypointModel.intValues, 0, aimImage.getWidth(), 0, 0,
+                // getPixels writes aimImage into the top-left corner of the cleared intValues, with
+                // the row stride keypointModel.inputSize that the loops read; the rest stays 0.
+                Arrays.fill(keypointModel.intValues, 0);
+                aimImage.getPixels(keypointModel.intValues, 0, keypointModel.inputSize, 0, 0,
                         aimImage.getWidth(), aimImage.getHeight());
                 ((Buffer) keypointModel.imgData).rewind();
                 for (int i = 0; i < keypointModel.inputSize; ++i) {
@@ -411,8 +412,7 @@ public class PersonDetection {
         if (modelLogger.isLoggable(4)) {
             modelLogger.log("", messageArgs);
         }
-        // Same stride rule as the keypoint input: the image is inputSize wide, and the loops read
-        // detectionModel.inputSize per row.
+        // The image is inputSize wide, and the loops read detectionModel.inputSize per row.
         image.getPixels(detectionModel.intValues, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         ((Buffer) detectionModel.imgData).rewind();
         for (int i = 0; i < detectionModel.inputSize; ++i) {
