@@ -168,20 +168,20 @@ public class PersonDetection {
                 }
                 Bitmap aimImage = resize_band;
                 Logger logFactory = ImageUtils.logger;
-                // 按宽高比缩放，长边不超过k（宽高比按整数计算）
+                // 按宽高比缩放，长边不超过k
                 int imageHeight = aimImage.getHeight();
                 int imageWidth = aimImage.getWidth();
                 if (imageHeight > 0 && imageWidth > 0) {
                     int resizeHeight;
                     int resizeWidth;
-                    // The ratio comes from int division. For example, 100x60 gives 1 and becomes
-                    // 48x48, while 150x60 gives 2 and becomes 48x24.
+                    // For example, 100x60 gives 1.67 and becomes 48x28, and 150x60 gives 2.5 and
+                    // becomes 48x19.
                     if (imageWidth >= imageHeight && imageWidth > k) {
-                        double aspect_ratio = imageWidth / imageHeight;
+                        double aspect_ratio = (double) imageWidth / imageHeight;
                         resizeWidth = k;
                         resizeHeight = (int) (k / aspect_ratio);
                     } else if (imageHeight >= imageWidth && imageHeight > k) {
-                        double aspect_ratio = imageHeight / imageWidth;
+                        double aspect_ratio = (double) imageHeight / imageWidth;
                         resizeWidth = (int) (k / aspect_ratio);
                         resizeHeight = k;
                     } else {
