@@ -120,8 +120,9 @@ public class SkillInfo {
             }
         } else {
             // create deviceId file
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 // A null deviceId throws here. The error is logged, isValue stays false, and
                 // uniqueID stays empty.
                 byte[] buffer = mDeviceId.getBytes(StandardCharsets.UTF_8);
@@ -131,6 +132,10 @@ public class SkillInfo {
                 isValue = true;
             } catch(Exception e) {
                 logger.error("failed to write file:%s", e.getMessage());
+                try {
+                    if (fos != null) fos.close();
+                } catch(Exception ignored) {
+                }
             }
             if(isValue) {
                 uniqueID = mDeviceId;
