@@ -136,6 +136,8 @@ public class SkillInfo {
                     if (fos != null) fos.close();
                 } catch(Exception ignored) {
                 }
+                // An empty or partial file would be read back as the id by every later call.
+                file.delete();
             }
             if(isValue) {
                 uniqueID = mDeviceId;
