@@ -971,8 +971,8 @@ public abstract class MediaService extends Service implements AudioIOHandler.Aui
 
 			videoChannel = media.getVideoWriteChannel();
 			// Hardware encoding needs API 16 or later and is turned off for the two models checked
-			// below. If HardwareEncoder construction throws, initAvcEncoder clears useMediaCodec,
-			// but initX264Codec is not called in that case.
+			// below. If HardwareEncoder construction throws, initAvcEncoder clears useMediaCodec
+			// and initialises x264 instead.
 			if (Build.VERSION.SDK_INT >= 16) {
 				useMediaCodec = true;
 			} else {
@@ -1026,6 +1026,7 @@ public abstract class MediaService extends Service implements AudioIOHandler.Aui
 			}
 			if (avcEncoder == null) {
 				useMediaCodec = false;
+				initX264Codec();
 			}
 		}
 
