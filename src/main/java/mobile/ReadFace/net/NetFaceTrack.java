@@ -63,9 +63,11 @@ public class NetFaceTrack {
         if (instance == null) {
             synchronized (FaceAnalyze.class) {
                 if (instance == null) {
-                    instance = new NetFaceTrack(url);
-                    instance.api_id = api_id;
-                    instance.api_secret = api_secret;
+                    // Published only once its credentials are set.
+                    NetFaceTrack netFaceTrack = new NetFaceTrack(url);
+                    netFaceTrack.api_id = api_id;
+                    netFaceTrack.api_secret = api_secret;
+                    instance = netFaceTrack;
                 }
             }
         }
