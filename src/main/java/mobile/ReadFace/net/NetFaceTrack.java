@@ -136,7 +136,7 @@ public class NetFaceTrack {
                                    Response<ResponseBody> response) {
                 // Non-200 replies still go to onCompleted, with the same "code = ..." text as
                 // sync. Exceptions here, including ones thrown by the listener, are printed and
-                // dropped.
+                // passed to onError.
                 try {
                     if (response.code() == 200) {
                         listener.onCompleted(response.body().string());
@@ -145,6 +145,7 @@ public class NetFaceTrack {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    listener.onError(e.getCause() + ":" + e.getMessage());
                 }
             }
         });
