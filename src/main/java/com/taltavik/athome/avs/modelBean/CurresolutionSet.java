@@ -1,12 +1,14 @@
 package com.taltavik.athome.avs.modelBean;
 
+import java.io.Serializable;
+
 /**
  * 
  * Curresolution Set
  * 
  */
 @SuppressWarnings("all")
-public class CurresolutionSet {
+public class CurresolutionSet implements Serializable {
 
     /** camera index */
     private int cameraindex;

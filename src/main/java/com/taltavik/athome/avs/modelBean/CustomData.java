@@ -51,7 +51,7 @@ public class CustomData implements Serializable {
     }
 
     /** param */
-    public class Param {
+    public class Param implements Serializable {
         /** focus point x */
         private int focusPointX;
 

@@ -1,12 +1,14 @@
 package com.taltavik.athome.avs.modelBean;
 
+import java.io.Serializable;
+
 /**
  * 
  * Night Vision Config Set
  * 
  */
 @SuppressWarnings("all")
-public class NightvisionconfigSet {
+public class NightvisionconfigSet implements Serializable {
 
     /** camera index */
     private int cameraindex;

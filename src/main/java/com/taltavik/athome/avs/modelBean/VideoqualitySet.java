@@ -1,12 +1,14 @@
 package com.taltavik.athome.avs.modelBean;
 
+import java.io.Serializable;
+
 /**
  * 
  * Video Quality Set
  * 
  */
 @SuppressWarnings("all")
-public class VideoqualitySet {
+public class VideoqualitySet implements Serializable {
 
     /** camera index */
     private int cameraindex;
