@@ -270,9 +270,13 @@ public class AppCamera {
 								// is retried as 0. The log below shows the index actually tried.
 								camera = Camera.open(cameraNum);
 							}
+							parametersDirty = true;
+							if(parameters == null){
+								parameters = camera.getParameters();
+							}
 						}catch(Exception ex){
-							Log.e("[AppCamera]", "open cam error twice:" + e);
-							LogUtil.writeLog("[AppCamera]open cam error twice:" + e);
+							Log.e("[AppCamera]", "open cam error twice:" + ex);
+							LogUtil.writeLog("[AppCamera]open cam error twice:" + ex);
 						}
 					}
 					Log.i("[AppCamera]", "open " + cameraNum +"," + camera);
