@@ -30,7 +30,7 @@ public class DisguiseActivity extends BaseActivity implements OnPatternChangedLi
     private Button cancelButton, resetButton;
 
     private void handlePattern(int side, List<Cell> pattern) {
-        patternLocker.setPatternStatus(2);
+        patternLocker.setPatternStatus(1);
 
         if (TextUtils.isEmpty(firstPattern)) {
             //先判断是否达到设置的最小点数，没达到就显示错误信息

@@ -282,9 +282,11 @@ public class DisguiseView extends FrameLayout implements View.OnClickListener, O
             resetLayout.setVisibility(View.GONE);
             skipButton.setVisibility(View.VISIBLE);
             actionText.setVisibility(View.GONE);
-            // Together with isReturnToHome, this decides what the skip button does next. After a
-            // reset it returns to the unlocked content instead of hiding the whole view.
-            isShowSetGesture = false;
+            // A reset records a new pattern from its first drawing. isReturnToHome decides what the
+            // skip button does next: after a reset it returns to the unlocked content instead of
+            // hiding the whole view.
+            isShowSetGesture = true;
+            gesturePassword = "";
             isReturnToHome = false;
         } else if (id == R.id.action_btn) {
             titleText.setText(context.getResources().getString(R.string.already_text));
@@ -323,7 +325,7 @@ public class DisguiseView extends FrameLayout implements View.OnClickListener, O
      * @param pattern 手势数组
      */
     private void setGesturePattern(int side, List<Cell> pattern) {
-        patternLocker.setPatternStatus(2);
+        patternLocker.setPatternStatus(1);
         if (TextUtils.isEmpty(gesturePassword)) {
             // The first drawing must use at least 4 cells. Shorter or null patterns are rejected,
             // and gesturePassword stays empty so the next drawing is again taken as the first.
