@@ -205,7 +205,7 @@ public class RecordedVideoActivity extends BaseActivity implements Comparator {
                                             // This removes the matching MediaStore row by path so
                                             // the media index does not keep an entry for a deleted
                                             // file.
-                                            contentResolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{thumbFile.getAbsolutePath()});
+                                            contentResolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{thumbFile.getAbsolutePath()});
                                         }
                                     } catch (Exception e) {
                                         // the index may refuse the thumbnail's row; the video still goes
@@ -217,6 +217,10 @@ public class RecordedVideoActivity extends BaseActivity implements Comparator {
                                         }
                                     } catch (Exception e) {
                                         // ignore
+                                    }
+                                    // A video that could not be removed stays in the list.
+                                    if (file.exists()) {
+                                        return;
                                     }
                                     // pos is a primitive int, so this calls remove(int index), not
                                     // remove(Object).

@@ -1018,6 +1018,8 @@ public class Working extends BaseActivity implements View.OnClickListener,
         if (currentChannelCount == 0) {
             setTorchMode(false);
             setFlashlight(false);
+            flashOn = false;
+            torchOn = false;
         }
         if (started == 0) {
             MobclickAgent.onEvent(Working.this, "watch");
@@ -1673,7 +1675,10 @@ public class Working extends BaseActivity implements View.OnClickListener,
 
             try {
                 frameRequested = true;
-                frameReady.await(500, TimeUnit.MILLISECONDS);
+                // Without a fresh frame in time, an older one is not sent as the current picture.
+                if (!frameReady.await(500, TimeUnit.MILLISECONDS)) {
+                    yuvData = null;
+                }
             } catch (InterruptedException e) {
                 Log.e(logTag, "get yuv thread interupt");
                 LogUtil.writeLog("get yuv thread interupt");
