@@ -1,11 +1,16 @@
 package com.taltavik.athome.avs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioFormat;
 import android.media.AudioTrack;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.taltavik.athome.avs.ui.media.AudioChannel;
 import com.taltavik.rvs.streamer.RemoteViewer;
 import com.taltavik.rvs.streamer.Streamer;
 
@@ -121,5 +126,19 @@ public class WorkingViewerMediaTest {
 		} finally {
 			ShadowAudioTrack.removeAudioDataListener(listener);
 		}
+	}
+
+	@Test
+	public void audioChannelStoppedWhileIdleReleasesItsTrack() throws Exception {
+		AudioChannel channel = new AudioChannel(Streamer.getStreamer().getMedia(), new Handler(Looper.getMainLooper()), 8000);
+		Thread play = ReflectionHelpers.getField(channel, "playThread");
+		Thread receive = ReflectionHelpers.getField(channel, "receiveThread");
+		while (play.getState() != Thread.State.WAITING || receive.getState() != Thread.State.WAITING) {
+			WorkingRig.sleep(10); // both wait for a viewer to talk
+		}
+		channel.stop();
+		play.join(2000);
+		assertFalse(play.isAlive());
+		assertNull(ReflectionHelpers.getField(channel, "audioTrack"));
 	}
 }

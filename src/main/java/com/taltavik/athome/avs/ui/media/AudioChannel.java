@@ -138,12 +138,15 @@ public class AudioChannel {
 						// signalAll.
 						if(!playPaused){
 							playLock.lock();
-							if(!playPaused){
-								audioTrack.pause();
-								playLocked.await();
-								audioTrack.play();
+							try{
+								if(!playPaused){
+									audioTrack.pause();
+									playLocked.await();
+									audioTrack.play();
+								}
+							}finally{
+								playLock.unlock();
 							}
-							playLock.unlock();
 						}
 						short[] data = audioBuffer.read();
 						if(data != null){
@@ -170,16 +173,19 @@ public class AudioChannel {
 					while (running) {
 						if(!playPaused){
 							playLock.lock();
-							if(!playPaused){
-								// When playPaused is false, the current receive stream is closed
-								// and its id reset to 0 before waiting.
-								if(revStreamId != 0){
-									media.closeRevAudioStream(revStreamId);
-									revStreamId = 0;
+							try{
+								if(!playPaused){
+									// When playPaused is false, the current receive stream is closed
+									// and its id reset to 0 before waiting.
+									if(revStreamId != 0){
+										media.closeRevAudioStream(revStreamId);
+										revStreamId = 0;
+									}
+									playLocked.await();
 								}
-								playLocked.await();
+							}finally{
+								playLock.unlock();
 							}
-							playLock.unlock();
 						}
 						int size = -1;
 						size = media.getRevAudioData(revStreamId, audio);
