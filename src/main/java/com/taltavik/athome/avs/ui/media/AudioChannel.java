@@ -93,12 +93,15 @@ public class AudioChannel {
 						// missed.
 						if(!recordPaused){
 							recordLock.lock();
-							if(!recordPaused){
-								audioRecord.stop();
-								recordLocked.await();
-								audioRecord.startRecording();
+							try{
+								if(!recordPaused){
+									audioRecord.stop();
+									recordLocked.await();
+									audioRecord.startRecording();
+								}
+							}finally{
+								recordLock.unlock();
 							}
-							recordLock.unlock();
 						}
 						read_size = audioRecord.read(buffer, 0, bufferSize);
 						if(read_size > 0){
