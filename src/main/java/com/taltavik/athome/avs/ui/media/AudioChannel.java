@@ -29,7 +29,7 @@ public class AudioChannel {
 	private int bufferSize = 1024;
 	private int audioSource;
 	private boolean encoderInitialized = false;
-	private boolean running = false;
+	private volatile boolean running = false;
 	
 	private long revStreamId = 0;
 	
