@@ -320,6 +320,9 @@ public class AudioChannel {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
+		if(revStreamId != 0){
+			media.closeRevAudioStream(revStreamId);
+		}
 		revStreamId = 0;
 	}
 	
