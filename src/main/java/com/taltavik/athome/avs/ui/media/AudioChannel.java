@@ -77,6 +77,10 @@ public class AudioChannel {
 				// Playback uses 7009 the same way.
 				if(audioRecord == null){
 					handler.sendEmptyMessage(7008);
+					if(encoderInitialized){
+						AACEncoder.destroy();
+						encoderInitialized = false;
+					}
 					return;
 				}
 				
