@@ -195,12 +195,12 @@ public class GattClient {
 				if (connectListener != null) connectListener.onConnected(gatt);
 				Log.i(logTag, "Connected to GATT server.");
 				LogUtil.writeLog("Connected to GATT server.");
-				// discoverServices() is called inside these log messages, so removing the logging
-				// would also stop service discovery.
+				// Service discovery is started once; both log messages report its result.
+				boolean discovering = GattClient.this.gatt.discoverServices();
 				Log.i(logTag, "Attempting to start service discovery:"
-						+ GattClient.this.gatt.discoverServices());
+						+ discovering);
 				LogUtil.writeLog("Attempting to start service discovery:"
-						+ GattClient.this.gatt.discoverServices());
+						+ discovering);
 
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				if (disconnectListener != null) disconnectListener.onDisconnected(gatt);
