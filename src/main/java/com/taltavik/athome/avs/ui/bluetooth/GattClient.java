@@ -121,7 +121,9 @@ public class GattClient {
 			@Override
 			public void run() {
 				// gatt is assigned only when this runs. Read, write and notification calls made
-				// right after connect() returns can still find it null and be dropped.
+				// right after connect() returns can still find it null and be dropped. A connection
+				// made before it is released first.
+				close();
 				gatt = device.connectGatt(context, true, gattCallback);
 			}
 		});
