@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.taltavik.rvs.streamer.util.LogUtil;
@@ -98,17 +99,18 @@ public class BluetoothLeManager  implements GattClient.ConnectListener, GattClie
 		Log.i(logTag, "startLeScan");	
 		LogUtil.writeLog("startLeScan");
 
-		// Each call posts its own 30 000 ms stop. If a second scan starts 20 s after the first,
-		// the first timer still stops it at 30 s.
+		// Each call replaces the earlier scan's 30 000 ms stop with its own, so a second scan
+		// started 20 s after the first runs its full 30 s.
 		adapter.startLeScan(scanCallback);
 
 		// Stops scanning after a pre-defined scan period.
-		handler.postDelayed(new Runnable() {
+		handler.removeCallbacksAndMessages(scanCallback);
+		handler.postAtTime(new Runnable() {
 			@Override
 			public void run() {
 				stopLeScan();
 			}
-		}, 30 * 1000);
+		}, scanCallback, SystemClock.uptimeMillis() + 30 * 1000);
 	}
 	
 	public void stopLeScan() {
