@@ -18,8 +18,13 @@ public class BuildProp {
 	 * Throws IOException when the file cannot be opened or read.
 	 */
 	private BuildProp() throws IOException {
-		buildProps.load(new FileInputStream(new File(
-				Environment.getRootDirectory(), "build.prop")));
+		FileInputStream in = new FileInputStream(new File(
+				Environment.getRootDirectory(), "build.prop"));
+		try {
+			buildProps.load(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	public String getProperty(String key, String defaultValue) {
