@@ -54,8 +54,11 @@ public class ProcessHelper {
         File pidFile = new File(DeviceUtil.getFilesDirPath(AvsApplication.getAppContext()) + File.separator + ".pid");
         try {
             DataOutputStream dos = new DataOutputStream(new FileOutputStream(pidFile));
-            dos.writeInt(pid);
-            dos.close();
+            try {
+                dos.writeInt(pid);
+            } finally {
+                dos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -70,8 +73,11 @@ public class ProcessHelper {
         int pid = 0;
         try {
             DataInputStream dis = new DataInputStream(new FileInputStream(pidFile));
-            pid = dis.readInt();
-            dis.close();
+            try {
+                pid = dis.readInt();
+            } finally {
+                dis.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
