@@ -66,8 +66,11 @@ public class LogZipper {
         ZipOutputStream zos = null;
         zos = new ZipOutputStream(new FileOutputStream(zipFile));
 
-        addToZip(zos, logFile, "");
-        zos.close();
+        try {
+            addToZip(zos, logFile, "");
+        } finally {
+            zos.close();
+        }
     }
 
     private void addToZip(ZipOutputStream zos, File file, String parentDir) throws IOException {
@@ -75,13 +78,17 @@ public class LogZipper {
         if (!file.isDirectory()) {
             byte[] buffer = new byte[1024 * 4];
             in = new FileInputStream(file);
-            zos.putNextEntry(new ZipEntry(parentDir
-                    + file.getName()));
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                zos.write(buffer, 0, len);
+            try {
+                zos.putNextEntry(new ZipEntry(parentDir
+                        + file.getName()));
+                int len;
+                while ((len = in.read(buffer)) != -1) {
+                    zos.write(buffer, 0, len);
+                }
+                zos.closeEntry();
+            } finally {
+                in.close();
             }
-            zos.closeEntry();
         } else {
             File[] files = file.listFiles();
             // An empty log directory sends message 1 and sets hasNoFiles, which blocks
@@ -99,9 +106,6 @@ public class LogZipper {
                             parentDir + file.getName() + "/");
                 }
             }
-        }
-        if (in != null) {
-            in.close();
         }
     }
 
