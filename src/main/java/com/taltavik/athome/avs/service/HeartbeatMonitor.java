@@ -43,11 +43,13 @@ public class HeartbeatMonitor {
     public void start() {
         //检查剩余内存
         try {
-            memoryTimer = new Timer();
             // The first memory log comes after 10 min, then one every 5 min. memoryTask is a
-            // single TimerTask, which can be scheduled only once. A second start() therefore
-            // throws IllegalStateException, which is caught and printed here.
-            memoryTimer.schedule(memoryTask, 10 * 60000, 5 * 60000);
+            // single TimerTask, which can be scheduled only once, so a later start() keeps the
+            // timer it has, even one that stop() cancelled.
+            if (memoryTimer == null) {
+                memoryTimer = new Timer();
+                memoryTimer.schedule(memoryTask, 10 * 60000, 5 * 60000);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
