@@ -133,7 +133,7 @@ public class WorkingViewerMediaTest {
 		AudioChannel channel = new AudioChannel(Streamer.getStreamer().getMedia(), new Handler(Looper.getMainLooper()), 8000);
 		Thread play = ReflectionHelpers.getField(channel, "playThread");
 		Thread receive = ReflectionHelpers.getField(channel, "receiveThread");
-		while (play.getState() != Thread.State.WAITING || receive.getState() != Thread.State.WAITING) {
+		for (int i = 0; i < 500 && (play.getState() != Thread.State.WAITING || receive.getState() != Thread.State.WAITING); i++) {
 			WorkingRig.sleep(10); // both wait for a viewer to talk
 		}
 		channel.stop();
