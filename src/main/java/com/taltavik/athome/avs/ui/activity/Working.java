@@ -903,7 +903,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
         if (useAudioDevice) {
             audioDevice.release();
         } else {
-            legacyAudio.resumeRecording();
+            legacyAudio.stopRecording();
             legacyAudio.stop();
         }
 
@@ -1158,13 +1158,13 @@ public class Working extends BaseActivity implements View.OnClickListener,
             if (useAudioDevice) {
                 audioDevice.startAudioRecv(cmdServiceId);
             } else {
-                legacyAudio.pausePlayback(cmdServiceId);
+                legacyAudio.startPlayback(cmdServiceId);
             }
         } else {
             if (useAudioDevice) {
                 audioDevice.stopAudioRecv(cmdServiceId);
             } else {
-                legacyAudio.resumePlayback(cmdServiceId);
+                legacyAudio.stopPlayback(cmdServiceId);
             }
         }
     }
@@ -1177,13 +1177,13 @@ public class Working extends BaseActivity implements View.OnClickListener,
             if (useAudioDevice) {
                 audioDevice.startAudioSend();
             } else {
-                legacyAudio.pauseRecording();
+                legacyAudio.startRecording();
             }
         } else {
             if (useAudioDevice) {
                 audioDevice.stopAudioSend();
             } else {
-                legacyAudio.resumeRecording();
+                legacyAudio.stopRecording();
             }
         }
     }

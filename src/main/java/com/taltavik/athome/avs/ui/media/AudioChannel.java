@@ -34,11 +34,11 @@ public class AudioChannel {
 	private long revStreamId = 0;
 	
 	private final Lock recordLock = new ReentrantLock();
-	private boolean recordPaused = false;
+	private boolean recording = false;
 	private final Condition recordLocked = recordLock.newCondition();
 	
 	private final Lock playLock = new ReentrantLock();
-	private boolean playPaused = false;
+	private boolean playing = false;
 	private final Condition playLocked = playLock.newCondition();
 	
 	private AudioRecord audioRecord = null;
@@ -91,14 +91,14 @@ public class AudioChannel {
 						if(counter==0){
 						}
 						counter = (counter+1)%15000;
-						// Capture proceeds only while recordPaused is true. While it is false, the
+						// Capture proceeds only while recording is true. While it is false, the
 						// recorder is stopped and the thread waits for a signal. The second check
 						// under the lock keeps a flag change made just before locking from being
 						// missed.
-						if(!recordPaused){
+						if(!recording){
 							recordLock.lock();
 							try{
-								if(!recordPaused){
+								if(!recording){
 									audioRecord.stop();
 									recordLocked.await();
 									audioRecord.startRecording();
@@ -140,13 +140,13 @@ public class AudioChannel {
 				
 				try{
 					while(running){
-						// Playback follows the same rule: audio plays only while playPaused is
+						// Playback follows the same rule: audio plays only while playing is
 						// true. playLocked is shared with the receive thread, so both wake on
 						// signalAll.
-						if(!playPaused){
+						if(!playing){
 							playLock.lock();
 							try{
-								if(!playPaused){
+								if(!playing){
 									audioTrack.pause();
 									playLocked.await();
 									audioTrack.play();
@@ -178,11 +178,11 @@ public class AudioChannel {
 				try{
 					byte[] audio = new byte[bufferSize];
 					while (running) {
-						if(!playPaused){
+						if(!playing){
 							playLock.lock();
 							try{
-								if(!playPaused){
-									// When playPaused is false, the current receive stream is closed
+								if(!playing){
+									// When playing is false, the current receive stream is closed
 									// and its id reset to 0 before waiting.
 									if(revStreamId != 0){
 										media.closeRevAudioStream(revStreamId);
@@ -268,9 +268,9 @@ public class AudioChannel {
 		}
 	}
 	
-	public void pauseRecording(){
+	public void startRecording(){
 		recordLock.lock();
-		recordPaused = true;
+		recording = true;
 		recordLocked.signal();
 		recordLock.unlock();
 	}
@@ -278,23 +278,23 @@ public class AudioChannel {
 	/**
 	 * Stores the stream id before signalling so the woken receive thread reads from it.
 	 */
-	public void pausePlayback(long revStreamId){
+	public void startPlayback(long revStreamId){
 		playLock.lock();
 		this.revStreamId = revStreamId;
-		playPaused = true;
+		playing = true;
 		playLocked.signalAll();
 		playLock.unlock();
 	}
-	public void resumePlayback(long revStreamId){
+	public void stopPlayback(long revStreamId){
 		playLock.lock();
-		playPaused = false;
+		playing = false;
 		this.revStreamId = revStreamId;
 		playLocked.signalAll();
 		playLock.unlock();
 	}
-	public void resumeRecording(){
+	public void stopRecording(){
 		recordLock.lock();
-		recordPaused = false;
+		recording = false;
 		recordLocked.signal();
 		recordLock.unlock();
 	}
