@@ -175,7 +175,7 @@ public class BluetoothLeManager  implements GattClient.ConnectListener, GattClie
 	private GattClient.ServicesListener servicesListener = new GattClient.ServicesListener() {
 		
 		@Override
-		public void onServicesDiscovered2(BluetoothGatt mGatt) {
+		public void onServicesDiscovered(BluetoothGatt gatt) {
 			handleServices(gattClient.getServices());
 		}
 	};
@@ -183,12 +183,12 @@ public class BluetoothLeManager  implements GattClient.ConnectListener, GattClie
 	private GattClient.CharacteristicListener characteristicListener = new GattClient.CharacteristicListener() {
 		
 		@Override
-		public void onCharacteristicWrite2(BluetoothGatt gatt,
+		public void onCharacteristicWrite(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic) {
 		}
 		
 		@Override
-		public void onCharacteristicRead2(BluetoothGatt gatt,
+		public void onCharacteristicRead(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic, int status) {
 			handler.sendEmptyMessage(1000);
 		}
@@ -211,12 +211,12 @@ public class BluetoothLeManager  implements GattClient.ConnectListener, GattClie
 	}
 
 	@Override
-	public void onDisconnected(BluetoothGatt mGatt) {
+	public void onDisconnected(BluetoothGatt gatt) {
 		handler.sendEmptyMessage(1001);
 	}
 
 	@Override
-	public void onConnected(BluetoothGatt mGatt) {
+	public void onConnected(BluetoothGatt gatt) {
 		
 	}
 	

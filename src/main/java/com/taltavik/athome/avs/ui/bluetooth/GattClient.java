@@ -54,12 +54,12 @@ public class GattClient {
 		this.characteristicListener = characteristicListener;
 	}
 
-	public interface ConnectListener	{public void onConnected(BluetoothGatt mGatt);}
-	public interface DisconnectListener	{public void onDisconnected(BluetoothGatt mGatt);}
-	public interface ServicesListener	{public void onServicesDiscovered2(BluetoothGatt mGatt);}
+	public interface ConnectListener	{public void onConnected(BluetoothGatt gatt);}
+	public interface DisconnectListener	{public void onDisconnected(BluetoothGatt gatt);}
+	public interface ServicesListener	{public void onServicesDiscovered(BluetoothGatt gatt);}
 	public interface CharacteristicListener	{
-		public void onCharacteristicRead2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
-		public void onCharacteristicWrite2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
+		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
+		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
 	}
 	
 	public GattClient(Context context, Handler handler) {
@@ -221,7 +221,7 @@ public class GattClient {
 			if (status != BluetoothGatt.GATT_SUCCESS) {
 				return;
 			}
-			if (servicesListener != null) servicesListener.onServicesDiscovered2(gatt);
+			if (servicesListener != null) servicesListener.onServicesDiscovered(gatt);
 		}
 
 		@Override
@@ -230,7 +230,7 @@ public class GattClient {
 			Log.e(logTag, "onCharacteristicRead");
 			LogUtil.writeLog("onCharacteristicRead");
 			if (characteristicListener != null) characteristicListener.
-				onCharacteristicRead2(gatt, characteristic, status);
+				onCharacteristicRead(gatt, characteristic, status);
 		}
 
 		@Override
@@ -240,7 +240,7 @@ public class GattClient {
 			LogUtil.writeLog("onCharacteristicWrite");
 			// The write status is not passed on to the listener.
 			if (characteristicListener != null) characteristicListener.
-				onCharacteristicWrite2(gatt, characteristic);
+				onCharacteristicWrite(gatt, characteristic);
 		}
 
 		@Override
