@@ -6,10 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.taltavik.athome.avs.modelBean.CurresolutionSet;
 import com.taltavik.athome.avs.modelBean.CustomData;
-import com.taltavik.athome.avs.modelBean.NightvisionconfigSet;
-import com.taltavik.athome.avs.modelBean.VideoqualitySet;
 import com.taltavik.rvs.streamer.Command;
 import com.taltavik.rvs.streamer.Streamer;
 import com.taltavik.rvs.streamer.callback.CustomDataRecvCallback;
@@ -227,7 +224,7 @@ public class CustomCommandHandler implements CustomDataRecvCallback {
 				msg.what = 1004;
 				// Only the first entry of the set list is read; a missing or empty list throws,
 				// and the request is dropped.
-				msg.arg1 = ((CurresolutionSet) customData.getParam().getCurresolutionset().get(0)).getCurresolution();
+				msg.arg1 = customData.getParam().getCurresolutionset().get(0).getCurresolution();
 				msg.setData(bundleData);
 	        	handler.sendMessage(msg);
 			}else if(msgName.equals("getVideoQualityLevelReq")){
@@ -238,7 +235,7 @@ public class CustomCommandHandler implements CustomDataRecvCallback {
 			}else if(msgName.equals("setVideoQualityLevelReq")){
 				Message msg = Message.obtain();
 				msg.what = 1006;
-				msg.arg1 = ((VideoqualitySet) customData.getParam().getVideoqualitylevelset().get(0)).getVideoqualitylevel();
+				msg.arg1 = customData.getParam().getVideoqualitylevelset().get(0).getVideoqualitylevel();
 				msg.setData(bundleData);
 	        	handler.sendMessage(msg);
 			}else if(msgName.equals("getNightVisionConfigReq")){
@@ -249,7 +246,7 @@ public class CustomCommandHandler implements CustomDataRecvCallback {
 			}else if(msgName.equals("setNightVisionConfigReq")){
 				Message msg = Message.obtain();
 				msg.what = 1008;
-				msg.arg1 = ((NightvisionconfigSet) customData.getParam().getNightvisionconfigset().get(0)).getNightvisionconfig();
+				msg.arg1 = customData.getParam().getNightvisionconfigset().get(0).getNightvisionconfig();
 				msg.setData(bundleData);
 	        	handler.sendMessage(msg);
 			}else if(msgName.equals("getPowerSaveModeReq")){
