@@ -85,7 +85,7 @@ public class AvsApplication extends MultiDexApplication {
 				startedActivityCount--;
 				if (startedActivityCount == 0) {
 					backgroundState = 1;
-					logger.info((Object) "avs background");
+					logger.info("avs background");
 				}
 			}
 
@@ -96,7 +96,7 @@ public class AvsApplication extends MultiDexApplication {
 				startedActivityCount++;
 				if (startedActivityCount == 1) {
 					backgroundState = 0;
-					logger.info((Object) "avs foreground");
+					logger.info("avs foreground");
 				}
 			}
 
