@@ -62,11 +62,11 @@ public class YuvUtil {
                     int off3 = (y / 2 + (startY >> 1)) * frameW + frameSize + x / 2 * 2 + startX + 1;
                     int off4 = (y / 2 + (startY >> 1)) * frameW + frameSize + x / 2 * 2 + startX;
                     int frameY = frame[off1] & 0xFF;
-                    int overlayY = (int) (overlayYuv[x + y * overlayW] & 0xFF);
-                    int frameU = (int) (frame[off3] & 0xFF);
-                    int overlayU = (int) (overlayYuv[off2 + 1] & 0xFF);
-                    int frameV = (int) (frame[off4] & 0xFF);
-                    int overlayV = (int) (overlayYuv[off2] & 0xFF);
+                    int overlayY = overlayYuv[x + y * overlayW] & 0xFF;
+                    int frameU = frame[off3] & 0xFF;
+                    int overlayU = overlayYuv[off2 + 1] & 0xFF;
+                    int frameV = frame[off4] & 0xFF;
+                    int overlayV = overlayYuv[off2] & 0xFF;
                     // (frame*255 + (overlay-frame)*alpha)/255: alpha 0 keeps the frame, alpha 255
                     // gives the overlay.
                     frame[off1] = (byte) ( ((frameY << 8) - frameY + (overlayY - frameY) * alpha) / 255);
