@@ -55,23 +55,23 @@ public class YuvUtil {
             for (int y = 0; y < overlayH; ++y) {
                 for (int x = 0; x < overlayW; ++x) {
                     int alpha = (overlayArgb[x + y * overlayW] >> 24) & 0xFF;
-                    int off1 = (y + startY) * frameW + x + startX;
-                    int off2 = (y / 2) * overlayW + overlaySize + (x / 2 * 2);
+                    int frameYOff = (y + startY) * frameW + x + startX;
+                    int overlayVuOff = (y / 2) * overlayW + overlaySize + (x / 2 * 2);
                     // Odd byte is U and even byte is V, matching the V-then-U order written by
                     // argbToYuv.
-                    int off3 = (y / 2 + (startY >> 1)) * frameW + frameSize + x / 2 * 2 + startX + 1;
-                    int off4 = (y / 2 + (startY >> 1)) * frameW + frameSize + x / 2 * 2 + startX;
-                    int frameY = frame[off1] & 0xFF;
+                    int frameUOff = (y / 2 + (startY >> 1)) * frameW + frameSize + x / 2 * 2 + startX + 1;
+                    int frameVOff = (y / 2 + (startY >> 1)) * frameW + frameSize + x / 2 * 2 + startX;
+                    int frameY = frame[frameYOff] & 0xFF;
                     int overlayY = overlayYuv[x + y * overlayW] & 0xFF;
-                    int frameU = frame[off3] & 0xFF;
-                    int overlayU = overlayYuv[off2 + 1] & 0xFF;
-                    int frameV = frame[off4] & 0xFF;
-                    int overlayV = overlayYuv[off2] & 0xFF;
+                    int frameU = frame[frameUOff] & 0xFF;
+                    int overlayU = overlayYuv[overlayVuOff + 1] & 0xFF;
+                    int frameV = frame[frameVOff] & 0xFF;
+                    int overlayV = overlayYuv[overlayVuOff] & 0xFF;
                     // (frame*255 + (overlay-frame)*alpha)/255: alpha 0 keeps the frame, alpha 255
                     // gives the overlay.
-                    frame[off1] = (byte) ( ((frameY << 8) - frameY + (overlayY - frameY) * alpha) / 255);
-                    frame[off3] = (byte) ( ((frameU << 8) - frameU + (overlayU - frameU) * alpha) / 255);
-                    frame[off4] = (byte) ( ((frameV << 8) - frameV + (overlayV - frameV) * alpha) / 255);
+                    frame[frameYOff] = (byte) ( ((frameY << 8) - frameY + (overlayY - frameY) * alpha) / 255);
+                    frame[frameUOff] = (byte) ( ((frameU << 8) - frameU + (overlayU - frameU) * alpha) / 255);
+                    frame[frameVOff] = (byte) ( ((frameV << 8) - frameV + (overlayV - frameV) * alpha) / 255);
 
 
                 }
@@ -90,21 +90,21 @@ public class YuvUtil {
         int width = 640;
         int newH = 720;
         int newW = 1280;
-        int off = (newH - height) / 2;
-        int off_r = (newW - width) / 2;
+        int offY = (newH - height) / 2;
+        int offX = (newW - width) / 2;
         int bufferSize = width * height;
         int newBufferSize = newH * newW;
 
         try {
             for (int j = 0; j < height; ++j) {
                 for (int i = 0; i < width; ++i) {
-                    dest[(j + off) * newW + (i + off_r)] = orig[j * width + i];
+                    dest[(j + offY) * newW + (i + offX)] = orig[j * width + i];
                 }
             }
             for (int j = 0; j < height / 2; ++j) {
                 for (int i = 0; i < (width / 2); ++i) {
-                    dest[(j + off / 2) * newW + newBufferSize + (i * 2 + off_r)] = orig[j * width + bufferSize + (i * 2)];
-                    dest[(j + off / 2) * newW + newBufferSize + (i * 2 + off_r) + 1] = orig[(j * width) + bufferSize + (i * 2) + 1];
+                    dest[(j + offY / 2) * newW + newBufferSize + (i * 2 + offX)] = orig[j * width + bufferSize + (i * 2)];
+                    dest[(j + offY / 2) * newW + newBufferSize + (i * 2 + offX) + 1] = orig[(j * width) + bufferSize + (i * 2) + 1];
                 }
             }
         } catch (Exception e) {
