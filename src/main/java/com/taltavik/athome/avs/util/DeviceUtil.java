@@ -97,10 +97,10 @@ public class DeviceUtil {
 		try {
 			// getVolumePaths is a hidden method reached by reflection. Any failure, such as a
 			// missing method or denied access, is caught and gives null.
-			Method mMethodGetPaths = StorageManager.class
+			Method getVolumePaths = StorageManager.class
 					.getDeclaredMethod("getVolumePaths");
-			mMethodGetPaths.setAccessible(true);
-			Object result = mMethodGetPaths.invoke(storageManager);
+			getVolumePaths.setAccessible(true);
+			Object result = getVolumePaths.invoke(storageManager);
 			if (result != null && result instanceof String[]) {
 				for (String path : (String[]) result) {
 					// Empty and nonexistent paths are skipped. Volumes whose block count times
