@@ -93,18 +93,16 @@ public class CommonUtil {
 	 * 
 	 */
 	public static String getCheckUpgradeUrl(Context context, String cid) {
-		String result = null;
 		// An empty or null cid gives null and no URL.
 		if (TextUtils.isEmpty(cid)) {
 			Log.w("CommonUtil","getCheckUpgradeVersionUrl()------>cid="+cid);
 			return null;
 		}
-		result = MessageFormat
+		return MessageFormat
 				.format("{4}ckversion.php?v={0}&lan={1}&app={2}&cid={3}",
 						formatVersionCode(getVersionName(context)),
 						AppUtil.getDefaultRvsLanguage(), "21",
 						cid, getUpdateServer());
-		return result;
 	}
 
 	/**

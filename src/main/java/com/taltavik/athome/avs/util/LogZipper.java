@@ -63,8 +63,7 @@ public class LogZipper {
         File zipFile = new File(logDir+"/log.zip");
         File logFile = new File(logDir+"/log");
         hasNoFiles = false;
-        ZipOutputStream zos = null;
-        zos = new ZipOutputStream(new FileOutputStream(zipFile));
+        ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
 
         try {
             addToZip(zos, logFile, "");

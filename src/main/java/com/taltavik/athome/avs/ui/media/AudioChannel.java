@@ -194,8 +194,7 @@ public class AudioChannel {
 								playLock.unlock();
 							}
 						}
-						int size = -1;
-						size = media.getRevAudioData(revStreamId, audio);
+						int size = media.getRevAudioData(revStreamId, audio);
 						if(size > 0){
 							// Each mu-law byte decodes to one 16-bit sample, so a 2048-byte read
 							// becomes 2048 shorts.
