@@ -86,14 +86,14 @@ public class ProcessHelper {
 
 
     public static boolean isDaemonRunning() {
-        String packageName = "com.taltavik.athome.avs:daemon";
+        String processName = "com.taltavik.athome.avs:daemon";
         if (activityManager == null) {
             activityManager = (ActivityManager) AvsApplication.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
         }
         List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
         if (appProcesses != null) {
             for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
-                if (appProcess.processName != null && appProcess.processName.equals(packageName)) {
+                if (appProcess.processName != null && appProcess.processName.equals(processName)) {
                     return true;
                 }
             }
