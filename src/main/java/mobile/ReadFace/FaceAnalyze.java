@@ -66,17 +66,17 @@ public class FaceAnalyze {
     }
 
     /**
-     * Same pattern as initDetect, guarded by init instead of isInitDetect. The frame, face count,
-     * score and body-part settings are passed to native code unchecked.
+     * Same pattern as initDetect, guarded by init instead of isInitDetect. The distance type, crop
+     * scale, crop mode and crop cache size are passed to native code unchecked.
      */
-    public boolean initTrack(Context context, String modelPath, String license, String filePath, int frameIntervals, float maxTrackFaces, int validFeatureScore, int bodyPartsDetection) {
+    public boolean initTrack(Context context, String modelPath, String license, String filePath, int distanceType, float cropScale, int cropMode, int cropMaxCache) {
         if (this.init) {
             YMUtil.i("alreadly init track");
         } else {
             if (filePath == null) {
                 filePath = context.getCacheDir().getAbsolutePath();
             }
-            long code = nativeCreateObject(context, modelPath, license, filePath, frameIntervals, maxTrackFaces, validFeatureScore, bodyPartsDetection);
+            long code = nativeCreateObject(context, modelPath, license, filePath, distanceType, cropScale, cropMode, cropMaxCache);
             if (code == 0) {
                 YMUtil.i("init track success-- code = " + code);
                 this.init = true;
@@ -123,7 +123,7 @@ public class FaceAnalyze {
      * The tracking create and destroy calls are static natives, unlike the detection pair, so they
      * receive no instance reference.
      */
-    public static native long nativeCreateObject(Context context, String modelPath, String license, String filePath, int frameIntervals, float maxTrackFaces, int validFeatureScore, int bodyPartsDetection);
+    public static native long nativeCreateObject(Context context, String modelPath, String license, String filePath, int distanceType, float cropScale, int cropMode, int cropMaxCache);
 
     public static native void nativeDestroyObject();
 
@@ -131,31 +131,31 @@ public class FaceAnalyze {
 
     public native void nativeDestroyDetectObject();
 
-    public native long nativeFaceDetect(byte[] image, int width, int height, int orientation, int mode, List<YMFace> faces);
+    public native long nativeFaceDetect(byte[] image, int width, int height, int resizeScale, int orientation, List<YMFace> faces);
 
     /**
-     * The variants ending in 2 take an int pixel array plus a stride instead of a byte image.
+     * The variants ending in 2 take an int pixel array plus its pixel format instead of a byte image.
      */
-    public native long nativeFaceDetect2(int[] pixels, int width, int height, int stride, int orientation, int mode, List<YMFace> faces);
+    public native long nativeFaceDetect2(int[] pixels, int format, int width, int height, int resizeScale, int orientation, List<YMFace> faces);
 
-    public native long nativeFaceTrack(byte[] image, int width, int height, int orientation, int mode, YMFace face);
+    public native long nativeFaceTrack(byte[] image, int width, int height, int resizeScale, int orientation, YMFace face);
 
-    public static native long nativeFaceTrack2(int[] pixels, int width, int height, int stride, int orientation, int mode, YMFace face);
+    public static native long nativeFaceTrack2(int[] pixels, int format, int width, int height, int resizeScale, int orientation, YMFace face);
 
     public native long nativeGetEnrolledPersonIds(List<Integer> personIds);
 
     public native long nativeLivenessDetect(int trackId, int[] result);
 
-    public native long nativeLivenessDetectOb(ByteBuffer image, ByteBuffer secondImage, int width, int height, int orientation);
+    public native long nativeLivenessDetectOb(ByteBuffer depth, ByteBuffer gray, int width, int height, int alignment);
 
-    public native long nativeLivenessDetectOb2(byte[] image, ByteBuffer secondImage, int width, int height, int orientation);
+    public native long nativeLivenessDetectOb2(byte[] depth, ByteBuffer gray, int width, int height, int alignment);
 
-    public native long nativeMultiFaceTrack(byte[] image, int width, int height, int orientation, int mode, List<YMFace> faces);
+    public native long nativeMultiFaceTrack(byte[] image, int width, int height, int resizeScale, int orientation, List<YMFace> faces);
 
     /**
      * This multi-face variant is static, while the byte-array version is an instance method.
      */
-    public static native long nativeMultiFaceTrack2(int[] pixels, int width, int height, int stride, int orientation, int mode, List<YMFace> faces);
+    public static native long nativeMultiFaceTrack2(int[] pixels, int format, int width, int height, int resizeScale, int orientation, List<YMFace> faces);
 
     public native long nativeResetLivenessDetect(int trackId);
 
@@ -169,13 +169,13 @@ public class FaceAnalyze {
 
     public native long deletePerson(int personId);
 
-    public native long faceVideoEnroll(byte[] image, int width, int height, int orientation, int mode);
+    public native long faceVideoEnroll(byte[] image, int width, int height, int resizeScale, int orientation);
 
     public native long getAge(int trackId);
 
     public native long getAlbumSize();
 
-    public native long getCroppedFaceAndBackgroundByTrackId(String facePath, String backgroundPath, int trackId, int orientation, float[] rect);
+    public native long getCroppedFaceAndBackgroundByTrackId(String originPath, String croppedPath, int trackId, int cropMode, float[] rect);
 
     public native long getEmotion(int trackId, float[] emotions);
 
@@ -205,9 +205,9 @@ public class FaceAnalyze {
 
     public native long identifyPerson(int trackId);
 
-    public native long nativeCropFace(byte[] image, int width, int height, int orientation, float[] rect, String path, int size);
+    public native long nativeCropFace(byte[] image, int width, int height, int orientation, float[] rect, String path, int cropMode);
 
-    public native long nativeCropFaceByTrackingId(String path, int trackId, int size);
+    public native long nativeCropFaceByTrackingId(String path, int trackId, int cropMode);
 
     public native long nativeSaveImage(String path, byte[] image, int width, int height);
 
