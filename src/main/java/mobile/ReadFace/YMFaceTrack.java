@@ -376,11 +376,11 @@ public class YMFaceTrack {
         int height = bitmap.getHeight();
         // Android packed ARGB ints are passed under the BGRA8888 tag. Unlike track(Bitmap), odd
         // sizes are not trimmed here.
-        int[] yuv = YMUtil.getBGRAImageByte(bitmap);
-        if (yuv == null)
+        int[] rgb = YMUtil.getBGRAImageByte(bitmap);
+        if (rgb == null)
             return null;
         ArrayList<YMFace> list = new ArrayList<>();
-        if (mFaceAnalyze.nativeFaceDetect2(yuv, FA_FORMAT_BGRA8888, width, height, resizeScale, orientation, list) != RETRUN_OK)
+        if (mFaceAnalyze.nativeFaceDetect2(rgb, FA_FORMAT_BGRA8888, width, height, resizeScale, orientation, list) != RETRUN_OK)
             return null;
         return list;
 
@@ -678,11 +678,11 @@ public class YMFaceTrack {
      *
      * @return 人脸号ID，-1是出错
      */
-    public int addPerson(int ts) {
+    public int addPerson(int trackId) {
         if (!checkInit()) {
             return -1;
         }
-        return (int) mFaceAnalyze.addPerson(ts);
+        return (int) mFaceAnalyze.addPerson(trackId);
     }
 
     /**

@@ -145,10 +145,10 @@ public class YMUtil {
                 g = g < 0 ? 0 : 262143 < g ? 262143 : g;
                 b = b < 0 ? 0 : 262143 < b ? 262143 : b;
 
-                int yuvIndex = yp * 3;
-                rgbBuf[yuvIndex] = (byte) (r >> 10);
-                rgbBuf[yuvIndex + 1] = (byte) (g >> 10);
-                rgbBuf[yuvIndex + 2] = (byte) (b >> 10);
+                int rgbIndex = yp * 3;
+                rgbBuf[rgbIndex] = (byte) (r >> 10);
+                rgbBuf[rgbIndex + 1] = (byte) (g >> 10);
+                rgbBuf[rgbIndex + 2] = (byte) (b >> 10);
             }
         }
     }
