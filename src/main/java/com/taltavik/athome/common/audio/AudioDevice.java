@@ -68,15 +68,15 @@ public class AudioDevice {
 
     /**
      * These counters throttle logging, so a message is written about once per 30000 or 50000
-     * calls. resetLoop does not reset loop2.
+     * calls. resetLoop does not reset shortReadLogCount.
      */
-    private int loop = 30000;
-    private int loop1 = 50000;
-    private int loop2 = 50000;
+    private int recordLogCount = 30000;
+    private int aecMissLogCount = 50000;
+    private int shortReadLogCount = 50000;
 
     public void resetLoop() {
-        this.loop = 30000;
-        this.loop1 = 50000;
+        this.recordLogCount = 30000;
+        this.aecMissLogCount = 50000;
     }
 
     private int recordCount = 0;
@@ -286,15 +286,15 @@ public class AudioDevice {
      * backlog that playAudio last computed.
      */
     private int recordAudio(int lengthInBytes) {
-        if (loop > 29999) {
+        if (recordLogCount > 29999) {
             Log.e(TAG, "recordAudio lengthInBytes:" + lengthInBytes + ",_isRecording:" + _isRecording + ",recordCount:"
                     + recordCount);
             LogUtil.writeLog("recordAudio lengthInBytes:" + lengthInBytes + ",_isRecording:" + _isRecording
                     + ",recordCount:"
                     + recordCount);
-            loop = 0;
+            recordLogCount = 0;
         }
-        loop++;
+        recordLogCount++;
         try {
             if (_isRecording == false) {
                 return -2;
@@ -310,12 +310,12 @@ public class AudioDevice {
             recordCount++;
 
             if (nSamplesRead != lengthInBytes) {
-                if (loop2 > 49999) {
+                if (shortReadLogCount > 49999) {
                     Log.e(TAG, "recordAudio read ret:" + nSamplesRead);
                     LogUtil.writeLog("recordAudio read ret:" + nSamplesRead);
-                    loop2 = 0;
+                    shortReadLogCount = 0;
                 }
-                loop2++;
+                shortReadLogCount++;
                 return -1;
             }
         } catch (Exception e) {
@@ -529,15 +529,15 @@ public class AudioDevice {
                             aecDataCount++;
                             aecDataSize += data.length;
                         } else {
-                            if (loop1 > 49999) {
+                            if (aecMissLogCount > 49999) {
                                 // These counts are cumulative for the thread's lifetime and are
                                 // logged about once per 50000 misses.
                                 Log.i(TAG, "getAecData, AecDataCount: " + aecDataCount + ",AecDataSize:" + aecDataSize);
                                 LogUtil.writeLog(
                                         "getAecData, AecDataCount: " + aecDataCount + ",AecDataSize:" + aecDataSize);
-                                loop1 = 0;
+                                aecMissLogCount = 0;
                             }
-                            loop1++;
+                            aecMissLogCount++;
                             Thread.sleep(5);
                         }
                     }
