@@ -138,8 +138,8 @@ public class PersonDetection {
 
         // Crop candidate region
         Bitmap zoomCanImage = Bitmap.createBitmap(inputBitmap, (int) location.left,
-                (int) location.top, (int) rw,
-                (int) rh, null, false);
+                (int) location.top, rw,
+                rh, null, false);
 
         float targeHSize = cropSize;
         float targetWSize = cropSize;
