@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.taltavik.athome.avs.ui.view.wheel.widget.g.WheelAdapter;
+import com.taltavik.athome.avs.ui.view.wheel.widget.adapters.WheelAdapter;
 
 /**
  * A vertical wheel: the current item of its adapter in the middle, two neighbours above and

@@ -1,4 +1,4 @@
-package com.taltavik.athome.avs.ui.view.wheel.widget.g;
+package com.taltavik.athome.avs.ui.view.wheel.widget.adapters;
 
 import android.content.Context;
 import android.graphics.Color;

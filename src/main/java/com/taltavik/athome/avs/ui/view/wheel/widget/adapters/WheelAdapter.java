@@ -1,4 +1,4 @@
-package com.taltavik.athome.avs.ui.view.wheel.widget.g;
+package com.taltavik.athome.avs.ui.view.wheel.widget.adapters;
 
 /** The items a WheelView shows, and the colour of their text. */
 public interface WheelAdapter {
