@@ -38,15 +38,15 @@ public class DisguiseActivity extends BaseActivity implements OnPatternChangedLi
                 //设置手势视图状态为错误
                 patternLocker.setPatternStatus(2);
                 messageView.setTextColor(0xffff0000);
-                String errorText = String.format(getResources().getString(2131493044), 4);
+                String errorText = String.format(getResources().getString(R.string.disguise_min_dots), 4);
                 messageView.setText(errorText);
                 return;
             }
 
             //第一次绘制图案成功,跳转到确定绘制图案
             firstPattern = PatternUtils.encode(side, pattern);
-            messageView.setTextColor(getResources().getColor(2130968623));
-            messageView.setText(getResources().getString(2131493046));
+            messageView.setTextColor(getResources().getColor(R.color.disguise_hint));
+            messageView.setText(getResources().getString(R.string.disguise_draw_again));
         } else { //确认图案
             //判断两次是否相同
             if (TextUtils.equals(firstPattern, PatternUtils.encode(side, pattern))) {
@@ -60,7 +60,7 @@ public class DisguiseActivity extends BaseActivity implements OnPatternChangedLi
                 //密匙不符合
                 patternLocker.setPatternStatus(2);
                 messageView.setTextColor(0xffff0000);
-                messageView.setText(getResources().getString(2131493042));
+                messageView.setText(getResources().getString(R.string.disguise_patterns_differ));
             }
         }
     }
@@ -78,7 +78,7 @@ public class DisguiseActivity extends BaseActivity implements OnPatternChangedLi
         // This must come before setContentView, which Android requires for window features.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(2131296259);
+        setContentView(R.layout.activity_disguise);
         findViews();
         // updateButtons runs after findViews because it uses the buttons found there.
         updateButtons();
@@ -92,7 +92,7 @@ public class DisguiseActivity extends BaseActivity implements OnPatternChangedLi
         resetButton = (Button) findViewById(R.id.reset_pattern);
         cancelButton = (Button) findViewById(R.id.button_cancel);
         titleView = (TextView) findViewById(R.id.top_title);
-        titleView.setText(getResources().getString(2131493040));
+        titleView.setText(getResources().getString(R.string.disguise_title));
         patternLocker = (PatternLockerView) findViewById(R.id.pattern_lock_view);
         messageView = (TextView) findViewById(R.id.massage);
         layoutContainer = (LinearLayout) findViewById(R.id.layout_container);
@@ -133,7 +133,7 @@ public class DisguiseActivity extends BaseActivity implements OnPatternChangedLi
                 break;
             case R.id.reset_pattern: //重新绘制
                 isSetupMode = false;
-                messageView.setText(getResources().getString(2131493045));
+                messageView.setText(getResources().getString(R.string.disguise_redraw));
                 break;
         }
     }

@@ -73,7 +73,7 @@ public class PermissionActivity extends BaseActivity {
 
     private void updateViews() {
         introView.setVisibility(View.GONE);
-        titleView.setText(2131493010);
+        titleView.setText(R.string.permission_title);
         // Exactly one of the request button and the done label is visible.
         if (isBatteryOptimizationIgnored()) {
             batteryButton.setVisibility(View.GONE);
@@ -89,7 +89,7 @@ public class PermissionActivity extends BaseActivity {
         // Window features must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(2131296260);
+        setContentView(R.layout.activity_permission);
         findViews();
         updateViews();
         setListeners();

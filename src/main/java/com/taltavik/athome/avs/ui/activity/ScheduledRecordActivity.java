@@ -70,7 +70,7 @@ public class ScheduledRecordActivity extends BaseActivity implements SeekBar.OnS
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(2131296294);
+        setContentView(R.layout.activity_scheduled_record);
         findViews();
         loadSchedules();
         setListeners();
@@ -92,7 +92,7 @@ public class ScheduledRecordActivity extends BaseActivity implements SeekBar.OnS
         clearButton = (Button) findViewById(R.id.reset_pattern);
         clearButton.setVisibility(View.GONE);
         titleView = (TextView) findViewById(R.id.top_title);
-        titleView.setText(2131493050);
+        titleView.setText(R.string.scheduled_title);
         firstSlotLayout = (RelativeLayout) findViewById(R.id.schedule_first_slot);
         secondSlotLayout = (RelativeLayout) findViewById(R.id.schedule_second_slot);
         firstSlotText = (TextView) findViewById(R.id.schedule_first_slot_text);
@@ -144,15 +144,15 @@ public class ScheduledRecordActivity extends BaseActivity implements SeekBar.OnS
         if (firstEnabled) {
             showTimeRange(firstSchedule.getStartSecond(), firstSchedule.getEndSecond(), firstSlotText);
         } else {
-            firstSlotText.setTextColor(getResources().getColor(2130968660));
-            firstSlotText.setText(getString(2131492910));
+            firstSlotText.setTextColor(getResources().getColor(R.color.scheduled_slot_off));
+            firstSlotText.setText(getString(R.string.scheduled_off));
         }
         secondEnabled = secondSchedule.isEnable();
         if (secondEnabled) {
             showTimeRange(secondSchedule.getStartSecond(), secondSchedule.getEndSecond(), secondSlotText);
         } else {
-            secondSlotText.setTextColor(getResources().getColor(2130968660));
-            secondSlotText.setText(getString(2131492910));
+            secondSlotText.setTextColor(getResources().getColor(R.color.scheduled_slot_off));
+            secondSlotText.setText(getString(R.string.scheduled_off));
         }
         //获取录像容量大小
         new Thread() {
@@ -237,7 +237,7 @@ public class ScheduledRecordActivity extends BaseActivity implements SeekBar.OnS
         String startMinute = (startSecond / 60 - startSecond / 3600 * 60) < 10 ? ("0" + (startSecond / 60 - startSecond / 3600 * 60)) : ("" + (startSecond / 60 - startSecond / 3600 * 60));
         String endHour = endSecond / 3600 < 10 ? ("0" + endSecond / 3600) : ("" + endSecond / 3600);
         String endMinute = (endSecond / 60 - endSecond / 3600 * 60) < 10 ? ("0" + (endSecond / 60 - endSecond / 3600 * 60)) : ("" + (endSecond / 60 - endSecond / 3600 * 60));
-        textView.setTextColor(this.getResources().getColor(2130968600));
+        textView.setTextColor(this.getResources().getColor(R.color.scheduled_slot_on));
         textView.setText(startHour + ":" + startMinute + "-" + endHour + ":" + endMinute);
     }
 
@@ -280,8 +280,8 @@ public class ScheduledRecordActivity extends BaseActivity implements SeekBar.OnS
                     if (firstEnabled) {
                         showTimeRange(startSeconds, endSeconds, firstSlotText);
                     } else {
-                        firstSlotText.setText(getResources().getString(2131492910));
-                        firstSlotText.setTextColor(getResources().getColor(2130968660));
+                        firstSlotText.setText(getResources().getString(R.string.scheduled_off));
+                        firstSlotText.setTextColor(getResources().getColor(R.color.scheduled_slot_off));
                     }
                     break;
                 case 100:
@@ -289,8 +289,8 @@ public class ScheduledRecordActivity extends BaseActivity implements SeekBar.OnS
                     if (secondEnabled) {
                         showTimeRange(startSeconds, endSeconds, secondSlotText);
                     } else {
-                        secondSlotText.setText(getResources().getString(2131492910));
-                        secondSlotText.setTextColor(getResources().getColor(2130968660));
+                        secondSlotText.setText(getResources().getString(R.string.scheduled_off));
+                        secondSlotText.setTextColor(getResources().getColor(R.color.scheduled_slot_off));
                     }
                     break;
             }
@@ -306,9 +306,9 @@ public class ScheduledRecordActivity extends BaseActivity implements SeekBar.OnS
         } else {
             recordLimit = parseSizeGb(string);
         }
-        limitView.setText(String.format(getString(2131493051), (recordLimit + "GB")));
-        totalView.setText(getString(2131492872) + totalSizeText);
-        availableView.setText(getString(2131493023) + availableSizeText);
+        limitView.setText(String.format(getString(R.string.scheduled_space_limit), (recordLimit + "GB")));
+        totalView.setText(getString(R.string.scheduled_total) + totalSizeText);
+        availableView.setText(getString(R.string.scheduled_available) + availableSizeText);
         double d = totalSize - recordLimit;
         // Remaining capacity never shows below zero.
         if (d < 0.0) {
@@ -317,7 +317,7 @@ public class ScheduledRecordActivity extends BaseActivity implements SeekBar.OnS
         //剩余容量
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
         String format = decimalFormat.format(d) + "GB";
-        remainingView.setText(getString(2131493022) + format);
+        remainingView.setText(getString(R.string.scheduled_remaining) + format);
 
         double parseSizeGb = parseSizeGb(availableSizeText);
         // Progress is the limit as a percent of availableSizeText. For example, 8 of 32 GB gives
@@ -342,17 +342,17 @@ public class ScheduledRecordActivity extends BaseActivity implements SeekBar.OnS
         String format;
         // The label never shows less than 1GB; remaining is then totalSize minus 1.
         if (selectedSize <= 1.0) {
-            limitView.setText(String.format(getString(2131493051), "1GB"));
+            limitView.setText(String.format(getString(R.string.scheduled_space_limit), "1GB"));
             format = new DecimalFormat("0.00").format(totalSize - 1.0) + "GB";
         } else {
             double d = totalSize - selectedSize;
             if (d < 0.0) {
                 d = 0.0;
             }
-            limitView.setText(String.format(getString(2131493051), selectedSizeText));
+            limitView.setText(String.format(getString(R.string.scheduled_space_limit), selectedSizeText));
             format = new DecimalFormat("0.00").format(d) + "GB";
         }
-        remainingView.setText(getString(2131493022) + format);
+        remainingView.setText(getString(R.string.scheduled_remaining) + format);
     }
 
     @Override
