@@ -1,6 +1,7 @@
 package com.taltavik.athome.avs.ui.activity;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -37,7 +38,7 @@ public class DisguiseActivity extends BaseActivity implements OnPatternChangedLi
             if (pattern == null || pattern.size() < 4) {
                 //设置手势视图状态为错误
                 patternLocker.setPatternStatus(2);
-                messageView.setTextColor(0xffff0000);
+                messageView.setTextColor(Color.RED);
                 String errorText = String.format(getResources().getString(R.string.disguise_min_dots), 4);
                 messageView.setText(errorText);
                 return;
@@ -59,7 +60,7 @@ public class DisguiseActivity extends BaseActivity implements OnPatternChangedLi
             } else {
                 //密匙不符合
                 patternLocker.setPatternStatus(2);
-                messageView.setTextColor(0xffff0000);
+                messageView.setTextColor(Color.RED);
                 messageView.setText(getResources().getString(R.string.disguise_patterns_differ));
             }
         }
