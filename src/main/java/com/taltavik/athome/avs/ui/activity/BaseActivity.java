@@ -37,9 +37,9 @@ public class BaseActivity extends Activity implements View.OnClickListener {
     public AsyncHttpClient httpClient = new AsyncHttpClient();
     protected String userName;
     protected String password;
-    protected String cid;
+    protected String deviceName;
     private InfoBean versionInfo;
-    protected String versionCheckUrl;
+    protected String cid;
     protected boolean checkingUpgrade = false;
     boolean dialogShowing = false;
 
@@ -231,7 +231,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
                 Log.i(TAG, "versionUpgradeReceiver----->onReceive()-->operationCode="+operationCode);
                 switch (operationCode) {
                 case 1:
-                    checkUpgradeVersion(versionCheckUrl);
+                    checkUpgradeVersion(cid);
                     break;
                 case 2:
                     if(versionInfo != null){

@@ -355,7 +355,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
                 case CONNECTED:
                     connectStatusView.setText(R.string.conneted);
 
-                    if (TextUtils.isEmpty(versionCheckUrl)) {
+                    if (TextUtils.isEmpty(cid)) {
                         updateUI();
                     }
 
@@ -578,7 +578,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
         streamer.login();
         updateUI();
 
-        checkUpgradeVersion(versionCheckUrl);
+        checkUpgradeVersion(cid);
 
         if (DeviceUtil.hasBluetoothLe(this)) {
             bleHelper = new BluetoothLeManager(Working.this, uiHandler);
@@ -1030,8 +1030,8 @@ public class Working extends BaseActivity implements View.OnClickListener,
     public void onDeviceNameChange(String deviceName) {
         Log.i(logTag, "onDeviceNameChange :" + deviceName);
         if (!TextUtils.isEmpty(deviceName) && !deviceName.matches("\\s+")) {
-            cid = deviceName.trim();
-            deviceNameView.setText(" : " + cid);
+            this.deviceName = deviceName.trim();
+            deviceNameView.setText(" : " + this.deviceName);
         }
 
     }
@@ -1047,17 +1047,17 @@ public class Working extends BaseActivity implements View.OnClickListener,
     public void onUpdateCID(long newCid) {
         Log.i(logTag, "onUpdateCID cid : " + newCid);
         LogUtil.writeLog("onUpdateCID cid : " + newCid);
-        versionCheckUrl = String.valueOf(newCid);
-        cidView.setText(formatCidLabel(versionCheckUrl));
+        cid = String.valueOf(newCid);
+        cidView.setText(formatCidLabel(cid));
     }
 
     private void generateQrCode() {
-        if (TextUtils.isEmpty(versionCheckUrl) || versionCheckUrl.equals("0")) {
+        if (TextUtils.isEmpty(cid) || cid.equals("0")) {
             showAlertDialog(R.string.alert_title, R.string.avs_cid_null_tips, R.string.confirm_know_btn, false);
             return;
         }
         try {
-            String userNamePwd = "cid=" + versionCheckUrl + "&username=" + userName + "&password=" + password + "&flag=0";
+            String userNamePwd = "cid=" + cid + "&username=" + userName + "&password=" + password + "&flag=0";
             MultiFormatWriter writer = new MultiFormatWriter();
             BitMatrix bt = writer.encode(userNamePwd, BarcodeFormat.QR_CODE, 300, 300);
             int w = bt.getWidth();
@@ -1091,12 +1091,12 @@ public class Working extends BaseActivity implements View.OnClickListener,
     }
 
     private void updateUI() {
-        versionCheckUrl = streamer.getCID();
-        Log.i(logTag, "updateUI cid : " + versionCheckUrl);
-        LogUtil.writeLog("updateUI cid : " + versionCheckUrl);
-        prefs.edit().putString("cid", versionCheckUrl).commit();
+        cid = streamer.getCID();
+        Log.i(logTag, "updateUI cid : " + cid);
+        LogUtil.writeLog("updateUI cid : " + cid);
+        prefs.edit().putString("cid", cid).commit();
         userPassChanged = prefs.getBoolean("userPassChanged", false);
-        cid = streamer.getDeviceName();
+        deviceName = streamer.getDeviceName();
         String[] usernameAndPwds = streamer.getUserNameAndPwd();
         if (usernameAndPwds != null && usernameAndPwds.length == 2) {
             userName = usernameAndPwds[0];
@@ -1120,8 +1120,8 @@ public class Working extends BaseActivity implements View.OnClickListener,
             }
         }
 
-        if (!TextUtils.isEmpty(versionCheckUrl)) {
-            cidView.setText(formatCidLabel(versionCheckUrl));
+        if (!TextUtils.isEmpty(cid)) {
+            cidView.setText(formatCidLabel(cid));
         }
         LogUtil.writeLog("autsy" + userName + "uypq");
         userNameView.setText(userName);
@@ -1139,15 +1139,15 @@ public class Working extends BaseActivity implements View.OnClickListener,
             userPassView.setText(password);
         }
 
-        if (TextUtils.isEmpty(cid) || cid.matches("\\s+")) {
-            if (versionCheckUrl == null || versionCheckUrl.length() < 4) {
-                cid = "";
+        if (TextUtils.isEmpty(deviceName) || deviceName.matches("\\s+")) {
+            if (cid == null || cid.length() < 4) {
+                deviceName = "";
             } else {
-                cid = "android" + versionCheckUrl.substring(versionCheckUrl.length() - 4, versionCheckUrl.length());
-                streamer.setDeviceName(cid);
+                deviceName = "android" + cid.substring(cid.length() - 4, cid.length());
+                streamer.setDeviceName(deviceName);
             }
         }
-        deviceNameView.setText(" : " + cid);
+        deviceNameView.setText(" : " + deviceName);
     }
 
     @Override

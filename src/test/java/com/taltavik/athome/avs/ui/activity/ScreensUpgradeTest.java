@@ -156,9 +156,9 @@ public class ScreensUpgradeTest {
         gone.stop();
         System.setProperty("avs.update.server", gone.baseUrl());
         screen = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        screen.versionCheckUrl = "123456789";
+        screen.cid = "123456789";
         screen.registerReceiver(screen.versionUpgradeReceiver, new IntentFilter(ACTION));
-        screen.checkUpgradeVersion(screen.versionCheckUrl);
+        screen.checkUpgradeVersion(screen.cid);
         assertNotNull(await(() -> Shadows.shadowOf((AlarmManager) screen.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm()));
         nextAlarm(1);
 
