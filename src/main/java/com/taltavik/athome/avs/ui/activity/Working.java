@@ -263,9 +263,9 @@ public class Working extends BaseActivity implements View.OnClickListener,
                     }
                     int resolution = msg.arg1;
                     if (resolution == 1) {
-                        resetResolution2(1);
+                        resetResolution(1);
                     } else if (resolution == 4) {
-                        resetResolution2(4);
+                        resetResolution(4);
                     }
                     prefs.edit().putInt("CurResolution", resolution).commit();
                     commandSender.sendSetCurResolutionRsp(msg.getData().getLong("remoteCID"), msg.getData().getLong("requestid"));
@@ -774,7 +774,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
         wifiLock = wmgr.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
         wifiLock.setReferenceCounted(false);
         wifiLock.acquire();
-        initCamera2();
+        initCamera();
     }
 
     @Override
@@ -898,8 +898,8 @@ public class Working extends BaseActivity implements View.OnClickListener,
         if (orientationListener != null) {
             orientationListener.disable();
         }
-        stopPreview2();
-        releaseCamera2();
+        stopPreview();
+        releaseCamera();
         if (useAudioDevice) {
             audioDevice.release();
         } else {
@@ -992,10 +992,10 @@ public class Working extends BaseActivity implements View.OnClickListener,
     private void restartCamera() {
         Log.i(logTag, "restart Camera!");
         LogUtil.writeLog("restart Camera!");
-        stopPreview2();
-        releaseCamera2();
-        initCamera2();
-        startPreview2();
+        stopPreview();
+        releaseCamera();
+        initCamera();
+        startPreview();
     }
 
     @Override
@@ -1214,7 +1214,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
     private int videoHeight = 240;
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
-    private void initCamera2() {
+    private void initCamera() {
         Log.i(logTag, "enter initCamera(),is frontCamera:" + frontCamera);
         LogUtil.writeLog("enter initCamera(),is frontCamera:" + frontCamera);
         if (Build.VERSION.SDK_INT > 8) {
@@ -1370,7 +1370,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
     private final Condition frameReady = frameLock.newCondition();
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
-    private void startPreview2() {
+    private void startPreview() {
         try {
             Log.i(logTag, "enter startPreview()");
             LogUtil.writeLog("enter startPreview()");
@@ -1457,7 +1457,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
     }
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
-    private void stopPreview2() {
+    private void stopPreview() {
         Log.i(logTag, "enter stopPreview()");
         LogUtil.writeLog("enter stopPreview()");
         cameraHelper.addCallbackBuffer(null);
@@ -1467,7 +1467,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
         LogUtil.writeLog("return stopPreview()");
     }
 
-    private void releaseCamera2() {
+    private void releaseCamera() {
         Log.i(logTag, "enter releaseCamera()");
         LogUtil.writeLog("enter releaseCamera()");
         cameraHelper.release();
@@ -1587,11 +1587,11 @@ public class Working extends BaseActivity implements View.OnClickListener,
         surfaceCreatedOnce = true;
         surfaceLost = false;
         if (needsPreviewStart) {
-            startPreview2();
+            startPreview();
             needsPreviewStart = false;
         } else {
-            stopPreview2();
-            startPreview2();
+            stopPreview();
+            startPreview();
         }
     }
 
@@ -1606,8 +1606,8 @@ public class Working extends BaseActivity implements View.OnClickListener,
         LogUtil.writeLog("surfaceDestroyed");
         surfaceLost = true;
         if (Build.VERSION.SDK_INT > 10 && !userQuitting) {
-            stopPreview2();
-            startPreview2();
+            stopPreview();
+            startPreview();
         }
 
     }
@@ -1993,11 +1993,11 @@ public class Working extends BaseActivity implements View.OnClickListener,
             if (DeviceUtil.isJellyBeanOrAbove()) {
                 backSupportHd = prefs.getString("back_support_hd", null);
                 if (backSupportHd != null && backSupportHd.equals("support")) {
-                    resetResolution2(4);
+                    resetResolution(4);
                 }
             }
         } else {
-            resetResolution2(1);
+            resetResolution(1);
             prefs.edit().putInt("VideoQualityLevel", 1).commit();
         }
     }
@@ -2246,7 +2246,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
         dialog.create().show();
     }
 
-    private void resetResolution2(int frameSize) {
+    private void resetResolution(int frameSize) {
         Log.i(logTag, "enter resetResolution(),resolution:" + frameSize);
         LogUtil.writeLog("enter resetResolution(),resolution:" + frameSize);
         if (liteMode) {
@@ -2270,10 +2270,10 @@ public class Working extends BaseActivity implements View.OnClickListener,
                 uiHandler.sendEmptyMessage(HARD_CODEC);
             }
         }
-        stopPreview2();
+        stopPreview();
         recreateFrameProcessor();
         frameProcessor.adjustResolution();
-        startPreview2();
+        startPreview();
         Log.i(logTag, "return resetResolution(), videoWidth:" + videoWidth + ",videoHeight:" + videoHeight);
         LogUtil.writeLog("return resetResolution(), videoWidth:" + videoWidth + ",videoHeight:" + videoHeight);
     }
