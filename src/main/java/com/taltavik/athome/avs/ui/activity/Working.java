@@ -385,7 +385,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
                     break;
 
                 case 8004:
-                    scheduleUpgradeAlarm(1);
+                    updateCameraCapacity(1);
                     prefs.edit().putString("back_support_hd", "notsupport").commit();
                     break;
 
@@ -689,7 +689,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
         media.setMotionDetectSettingsCallback(this);
     }
 
-    private void scheduleUpgradeAlarm(int backSupport) {
+    private void updateCameraCapacity(int backSupport) {
         CameraCapacity cameraCapacity = new CameraCapacity();
         cameraCapacity.setStreamType(0);
         cameraCapacity.setTorchEnable(true);
@@ -706,9 +706,9 @@ public class Working extends BaseActivity implements View.OnClickListener,
         if (backSupportHd == null) {
             frontCamera = false;
         } else if (backSupportHd.equals("support") && DeviceUtil.isJellyBeanOrAbove()) {
-            scheduleUpgradeAlarm(2);
+            updateCameraCapacity(2);
         } else {
-            scheduleUpgradeAlarm(1);
+            updateCameraCapacity(1);
         }
     }
 
@@ -2285,11 +2285,11 @@ public class Working extends BaseActivity implements View.OnClickListener,
             Log.i(logTag, "camera support previews:" + sizeStr.toString());
             LogUtil.writeLog("camera support previews:" + sizeStr.toString());
             if (sizeStr.toString().contains("1280x720") && DeviceUtil.isJellyBeanOrAbove()) {
-                scheduleUpgradeAlarm(2);
+                updateCameraCapacity(2);
                 prefs.edit().putString("back_support_hd", "support").commit();
                 Log.i(logTag, "getSupportedPreviewSizes, back cam support hd!");
             } else {
-                scheduleUpgradeAlarm(1);
+                updateCameraCapacity(1);
                 prefs.edit().putString("back_support_hd", "notsupport").commit();
                 Log.i(logTag, "getSupportedPreviewSizes, back cam not support hd!");
                 LogUtil.writeLog("getSupportedPreviewSizes, back cam not support hd!");
