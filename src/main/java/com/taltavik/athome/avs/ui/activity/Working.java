@@ -224,7 +224,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
     private boolean yuvNeedsWrite;
     private boolean userPassChanged;
     private static final int MSG_GET_BLUETOOTH_DISCONNECTED = 1001;
-    private static final int MSG_GET_AUTO_FOCUS_REQUIRE2 = 1001;
+    private static final int MSG_SET_FOCUS = 1001;
     private static final int MSG_GET_BATTERY_LEVEL = 1002;
     private static final int MSG_GET_CURRENT_RESOLUTION = 1003;
     private static final int MSG_SET_CURRENT_RESOLUTION = 1004;
@@ -239,7 +239,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
     Handler commandHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case MSG_GET_AUTO_FOCUS_REQUIRE2:
+                case MSG_SET_FOCUS:
                     double pointX = msg.getData().getDouble("pointX");
                     double pointY = msg.getData().getDouble("pointY");
                     CameraFocusHelper.focusAt(cameraHelper, pointX, pointY);
@@ -323,7 +323,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
         }
     };
 
-    private static final int SHOW_TOAST = 1000;
+    private static final int MSG_BLUETOOTH_CONNECTED = 1000;
     private static final int CONNECTING = 6000;
     private static final int CONNECTED = 6001;
     private static final int DISCONNECTED = 6002;
@@ -335,7 +335,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
         public void handleMessage(Message msg) {
             switch (msg.what) {
 
-                case SHOW_TOAST:
+                case MSG_BLUETOOTH_CONNECTED:
                     showToast(getResources().getString(R.string.ble_connected));
                     bleConnected = true;
                     bleType = prefs.getString("bluetooth_type", "");
