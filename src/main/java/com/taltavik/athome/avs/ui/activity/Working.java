@@ -384,7 +384,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
                     prefs.edit().putBoolean("frontCamera", frontCamera).commit();
                     break;
 
-                case 8004:
+                case VideoHandler.MSG_HD_UNSUPPORTED:
                     updateCameraCapacity(1);
                     prefs.edit().putString("back_support_hd", "notsupport").commit();
                     break;
