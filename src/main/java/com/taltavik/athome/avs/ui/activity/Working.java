@@ -1317,7 +1317,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
                     return;
                 }
 
-                if (rotationMode == 3 && (videoNeedsWrite || yuvNeedsWrite)) {
+                if (rotationMode == Surface.ROTATION_270 && (videoNeedsWrite || yuvNeedsWrite)) {
                     if (useFixedPreview) {
                         processedFrame = RotateUtil.rotate(data, 1, 640, 480, 2);
                     } else {
@@ -1326,7 +1326,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
                 }
                 if (frameRequested) {
                     if (frameLock.tryLock()) {
-                        if (rotationMode == 3 && processedFrame != null) {
+                        if (rotationMode == Surface.ROTATION_270 && processedFrame != null) {
                             yuvData = Arrays.copyOf(processedFrame, processedFrame.length);
                         } else {
                             yuvData = Arrays.copyOf(data, data.length);
@@ -1348,7 +1348,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
                 }
                 frameCount++;
                 if (frameProcessor != null && !isAdRequired()) {
-                    if (processedFrame != null && rotationMode == 3) {
+                    if (processedFrame != null && rotationMode == Surface.ROTATION_270) {
                         if (nightVisionMode == 1) {
                             media.getNightVisionData(processedFrame);
                         }
@@ -1414,9 +1414,9 @@ public class Working extends BaseActivity implements View.OnClickListener,
                 cameraParams.set("rotation", Surface.ROTATION_0);
 
             }
-            if (rotationMode == 1) {
+            if (rotationMode == Surface.ROTATION_90) {
                 cameraHelper.setDisplayOrientation(0);
-            } else if (rotationMode == 3) {
+            } else if (rotationMode == Surface.ROTATION_270) {
                 cameraHelper.setDisplayOrientation(180);
             }
             if (surfaceLost) {
