@@ -173,7 +173,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
     private boolean useAudioDevice = true;
     private AudioDevice audioDevice;
     private AudioChannel legacyAudio;
-    private HeartbeatMonitor serviceHelper;
+    private HeartbeatMonitor heartbeatMonitor;
     private BluetoothLeManager bleHelper;
     private static int previewFormat = ImageFormat.NV21;
     private AppCamera cameraHelper;
@@ -587,8 +587,8 @@ public class Working extends BaseActivity implements View.OnClickListener,
             scheduleBleCheck();
         }
 
-        serviceHelper = new HeartbeatMonitor(Working.this, uiHandler);
-        serviceHelper.start();
+        heartbeatMonitor = new HeartbeatMonitor(Working.this, uiHandler);
+        heartbeatMonitor.start();
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
         if (DeviceUtil.isJellyBeanOrAbove()) {
@@ -608,16 +608,16 @@ public class Working extends BaseActivity implements View.OnClickListener,
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                resetBleTemp();
+                resetPanPosition();
                 bleHelper.startLeScan();
-                bleTemp = 36;
+                panPosition = 36;
             }
         }, 3000);
     }
 
-    private void resetBleTemp() {
+    private void resetPanPosition() {
         ptzCommand = "A36\n";
-        bleTemp = 36;
+        panPosition = 36;
     }
 
     private void pickAudioSampleRate() {
@@ -888,9 +888,9 @@ public class Working extends BaseActivity implements View.OnClickListener,
     }
 
     private void releaseResources() {
-        if (serviceHelper != null) {
-            serviceHelper.stop();
-            serviceHelper = null;
+        if (heartbeatMonitor != null) {
+            heartbeatMonitor.stop();
+            heartbeatMonitor = null;
         }
 
         unregisterReceiver(versionUpgradeReceiver);
@@ -1208,7 +1208,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
     };
     private boolean liteMode;
     private String ptzCommand;
-    private int bleTemp;
+    private int panPosition;
     private String bleType = "";
     private int videoWidth = 320;
     private int videoHeight = 240;
@@ -2049,15 +2049,15 @@ public class Working extends BaseActivity implements View.OnClickListener,
                 switch (bleType) {
                     case "baoli":
                         if (operation > 0) {
-                            if ((bleTemp > 0 && bleTemp < 72) || bleTemp == 0) {
-                                bleTemp += 4;
+                            if ((panPosition > 0 && panPosition < 72) || panPosition == 0) {
+                                panPosition += 4;
                             }
-                            ptzCommand = "A" + String.format("%02d", bleTemp) + "\n";
+                            ptzCommand = "A" + String.format("%02d", panPosition) + "\n";
                         } else {
-                            if ((bleTemp > 0 && bleTemp < 72) || bleTemp == 72) {
-                                bleTemp -= 4;
+                            if ((panPosition > 0 && panPosition < 72) || panPosition == 72) {
+                                panPosition -= 4;
                             }
-                            ptzCommand = "A" + String.format("%02d", bleTemp) + "\n";
+                            ptzCommand = "A" + String.format("%02d", panPosition) + "\n";
                         }
                         if (bleHelper != null) {
                             bleHelper.writeString(ptzCommand);
