@@ -1059,13 +1059,13 @@ public class Working extends BaseActivity implements View.OnClickListener,
         try {
             String userNamePwd = "cid=" + cid + "&username=" + userName + "&password=" + password + "&flag=0";
             MultiFormatWriter writer = new MultiFormatWriter();
-            BitMatrix bt = writer.encode(userNamePwd, BarcodeFormat.QR_CODE, 300, 300);
-            int w = bt.getWidth();
-            int h = bt.getHeight();
+            BitMatrix bitMatrix = writer.encode(userNamePwd, BarcodeFormat.QR_CODE, 300, 300);
+            int w = bitMatrix.getWidth();
+            int h = bitMatrix.getHeight();
             int[] pixels = new int[w * h];
             for (int y = 0; y < h; y++) {
                 for (int x = 0; x < w; x++) {
-                    if (bt.get(x, y)) {
+                    if (bitMatrix.get(x, y)) {
                         pixels[y * w + x] = Color.BLACK;
                     }
                 }
@@ -1129,11 +1129,11 @@ public class Working extends BaseActivity implements View.OnClickListener,
         if (userPassChanged) {
             String textViewPass = userPassView.getText().toString();
             if (!textViewPass.equals(password)) {
-                StringBuffer p = new StringBuffer();
+                StringBuffer mask = new StringBuffer();
                 for (int i = 0, len = password.length(); i < len; i++) {
-                    p.append("*");
+                    mask.append("*");
                 }
-                userPassView.setText(p.toString());
+                userPassView.setText(mask.toString());
             }
         } else {
             userPassView.setText(password);
