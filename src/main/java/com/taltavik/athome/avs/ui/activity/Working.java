@@ -821,7 +821,6 @@ public class Working extends BaseActivity implements View.OnClickListener,
             }
         } else if (id == R.id.back) {
             dialogShowing = true;
-            Intent intent = new Intent();
             startActivity(new Intent().setClass(Working.this, MoreActivity.class));
         } else if (id == R.id.screen_off_view) {
             if (screenOffViewLayout.getVisibility() == View.VISIBLE) {
