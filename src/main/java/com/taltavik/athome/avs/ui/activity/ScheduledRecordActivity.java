@@ -174,18 +174,18 @@ public class ScheduledRecordActivity extends BaseActivity implements SeekBar.OnS
         // The last two characters are taken as the unit, so input must end in GB, MB or another
         // two-letter unit. Example: "1,50GB" gives 1.5 and "500MB" gives 0.5.
         String value = size.substring(0, size.length() - 2).trim();
-        double a;
+        double sizeGb;
         if (size.contains("GB")) {
-            a = Double.parseDouble(value);
+            sizeGb = Double.parseDouble(value);
         } else if (size.contains("MB")) {
-            a = Double.parseDouble(value);
-            a = a / 1000.0;
+            sizeGb = Double.parseDouble(value);
+            sizeGb = sizeGb / 1000.0;
         } else {
-            a = Double.parseDouble(value);
-            a = a / 1000.0;
-            a = a / 1000.0;
+            sizeGb = Double.parseDouble(value);
+            sizeGb = sizeGb / 1000.0;
+            sizeGb = sizeGb / 1000.0;
         }
-        return a;
+        return sizeGb;
     }
 
     //计算手机录像外部存储空间容量
@@ -201,24 +201,24 @@ public class ScheduledRecordActivity extends BaseActivity implements SeekBar.OnS
         blockCount = statFs.getBlockCount();
         availableBlocks = statFs.getAvailableBlocks();
         DecimalFormat format = new DecimalFormat("0.00");
-        double ddd = blockCount / 1000 * blockSize / 1000;
-        ddd = ddd / 1000;
-        totalSizeText = format.format(ddd) + "GB";
+        double sizeGb = blockCount / 1000 * blockSize / 1000;
+        sizeGb = sizeGb / 1000;
+        totalSizeText = format.format(sizeGb) + "GB";
         format = new DecimalFormat("0.00");
-        ddd = availableBlocks / 1000 * blockSize / 1000;
-        ddd = ddd / 1000;
-        availableSizeText = format.format(ddd) + "GB";
+        sizeGb = availableBlocks / 1000 * blockSize / 1000;
+        sizeGb = sizeGb / 1000;
+        availableSizeText = format.format(sizeGb) + "GB";
         // Without mounted storage there is no external files folder, so nothing is recorded there.
         File externalFiles = getExternalFilesDir("");
         long folder_size = externalFiles == null ? 0 : FileUtils.getFolderSize(new File(externalFiles.getAbsolutePath() + "/AtHome.Recorded.Files/record"));
         format = new DecimalFormat("0.00");
-        ddd = new Double(folder_size).doubleValue();
-        ddd = ddd / 1000;
-        ddd = ddd / 1000;
-        ddd = ddd / 1000;
+        sizeGb = new Double(folder_size).doubleValue();
+        sizeGb = sizeGb / 1000;
+        sizeGb = sizeGb / 1000;
+        sizeGb = sizeGb / 1000;
         // This round-trips through the 0.00 format, so usedSize is rounded to two decimals. For
         // example, 1,234,567,890 bytes gives 1.23.
-        usedSize = parseSizeGb(format.format(ddd) + "GB");//AtHome.Recorded.Files 缓存
+        usedSize = parseSizeGb(format.format(sizeGb) + "GB");//AtHome.Recorded.Files 缓存
         double availableSizeNow = parseSizeGb(availableSizeText);
         // totalSize is the free space plus the size of the record folder.
         totalSize = availableSizeNow + usedSize;
@@ -298,33 +298,33 @@ public class ScheduledRecordActivity extends BaseActivity implements SeekBar.OnS
     }
 
     private void updateStorageViews() { //设置视图
-        String string = prefs.getString("setSize", "0.00GB");
+        String savedSize = prefs.getString("setSize", "0.00GB");
         // "0.00GB" is the default when nothing is saved and means no limit was chosen. The limit
         // then starts at half of availableSizeText.
-        if (string.equals("0.00GB")) {
+        if (savedSize.equals("0.00GB")) {
             recordLimit = parseSizeGb(availableSizeText) / 2;//recordLimit 默认可用空间的一半
         } else {
-            recordLimit = parseSizeGb(string);
+            recordLimit = parseSizeGb(savedSize);
         }
         limitView.setText(String.format(getString(R.string.scheduled_space_limit), (recordLimit + "GB")));
         totalView.setText(getString(R.string.scheduled_total) + totalSizeText);
         availableView.setText(getString(R.string.scheduled_available) + availableSizeText);
-        double d = totalSize - recordLimit;
+        double remainingSize = totalSize - recordLimit;
         // Remaining capacity never shows below zero.
-        if (d < 0.0) {
-            d = 0.0;
+        if (remainingSize < 0.0) {
+            remainingSize = 0.0;
         }
         //剩余容量
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
-        String format = decimalFormat.format(d) + "GB";
+        String format = decimalFormat.format(remainingSize) + "GB";
         remainingView.setText(getString(R.string.scheduled_remaining) + format);
 
-        double parseSizeGb = parseSizeGb(availableSizeText);
+        double availableSize = parseSizeGb(availableSizeText);
         // Progress is the limit as a percent of availableSizeText. For example, 8 of 32 GB gives
         // 25.
-        double recordLimit1 = recordLimit / parseSizeGb;
+        double limitRatio = recordLimit / availableSize;
 
-        seekBar.setProgress((int) (recordLimit1 * 100.0));
+        seekBar.setProgress((int) (limitRatio * 100.0));
     }
 
     @SuppressLint("StringFormatInvalid")
@@ -345,12 +345,12 @@ public class ScheduledRecordActivity extends BaseActivity implements SeekBar.OnS
             limitView.setText(String.format(getString(R.string.scheduled_space_limit), "1GB"));
             format = new DecimalFormat("0.00").format(totalSize - 1.0) + "GB";
         } else {
-            double d = totalSize - selectedSize;
-            if (d < 0.0) {
-                d = 0.0;
+            double remainingSize = totalSize - selectedSize;
+            if (remainingSize < 0.0) {
+                remainingSize = 0.0;
             }
             limitView.setText(String.format(getString(R.string.scheduled_space_limit), selectedSizeText));
-            format = new DecimalFormat("0.00").format(d) + "GB";
+            format = new DecimalFormat("0.00").format(remainingSize) + "GB";
         }
         remainingView.setText(getString(R.string.scheduled_remaining) + format);
     }
