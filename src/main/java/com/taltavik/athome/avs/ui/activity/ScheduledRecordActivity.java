@@ -212,7 +212,7 @@ public class ScheduledRecordActivity extends BaseActivity implements SeekBar.OnS
         File externalFiles = getExternalFilesDir("");
         long folder_size = externalFiles == null ? 0 : FileUtils.getFolderSize(new File(externalFiles.getAbsolutePath() + "/AtHome.Recorded.Files/record"));
         format = new DecimalFormat("0.00");
-        sizeGb = new Double(folder_size).doubleValue();
+        sizeGb = folder_size;
         sizeGb = sizeGb / 1000;
         sizeGb = sizeGb / 1000;
         sizeGb = sizeGb / 1000;
@@ -223,10 +223,9 @@ public class ScheduledRecordActivity extends BaseActivity implements SeekBar.OnS
         // totalSize is the free space plus the size of the record folder.
         totalSize = availableSizeNow + usedSize;
         format = new DecimalFormat("0.00");
-        String sss = format.format(totalSize) + "GB";
         // From here on, availableSizeText holds that sum, not the free space alone, and
         // updateStorageViews reads it that way.
-        availableSizeText = sss;
+        availableSizeText = format.format(totalSize) + "GB";
         handler.sendEmptyMessage(99);
     }
 
