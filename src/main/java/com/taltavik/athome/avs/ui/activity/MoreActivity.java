@@ -26,7 +26,7 @@ import com.umeng.analytics.MobclickAgent;
 public class MoreActivity extends BaseActivity implements
         RadioGroup.OnCheckedChangeListener {
 
-    private View mianze_view;// 免责声明
+    private View disclaimerView;// 免责声明
     private View aboutUsView;// 关于
     private View cpView;
     private View helpView;// 帮助页面
@@ -38,7 +38,7 @@ public class MoreActivity extends BaseActivity implements
     private View videoIntroView;// 录像列表
     private View rateView;// 评价
     private View sendView;// 发送日志
-    private ProgressDialog progressDialog2;
+    private ProgressDialog logProgressDialog;
 
     /*
      * 初始化布局
@@ -56,7 +56,7 @@ public class MoreActivity extends BaseActivity implements
         // Mode 0 is MODE_PRIVATE. The "mediacodec" key holds "success" for hard decoding and
         // "fail" for soft decoding.
         prefs = getSharedPreferences("athome_avs", 0);
-        mianze_view = findViewById(R.id.mianze_view);
+        disclaimerView = findViewById(R.id.mianze_view);
         aboutUsView = findViewById(R.id.aboutus_view);
         cpView = findViewById(R.id.cp_view);
         helpView = findViewById(R.id.help_view);
@@ -64,7 +64,7 @@ public class MoreActivity extends BaseActivity implements
         rateView = findViewById(R.id.rate_view);
         configView = findViewById(R.id.config_view);
         sendView = findViewById(R.id.send_view);
-        progressDialog2 = new ProgressDialog(MoreActivity.this);
+        logProgressDialog = new ProgressDialog(MoreActivity.this);
         // codecView and codecGroup are only created inside this branch; on devices without codec
         // switching they stay null.
         if (DeviceUtil.isCodecSwitchSupported()) {
@@ -89,7 +89,7 @@ public class MoreActivity extends BaseActivity implements
         aboutUsView.setOnClickListener(this);
         helpView.setOnClickListener(this);
         cpView.setOnClickListener(this);
-        mianze_view.setOnClickListener(this);
+        disclaimerView.setOnClickListener(this);
         configView.setOnClickListener(this);
         sendView.setOnClickListener(this);
         final Button button = (Button) findViewById(R.id.opt);
@@ -144,8 +144,8 @@ public class MoreActivity extends BaseActivity implements
                 startActivity(intent);
                 break;
             case R.id.help_view:
-                final Intent intent2 = new Intent(this, HelpActivity.class);
-                startActivity(intent2);
+                final Intent helpIntent = new Intent(this, HelpActivity.class);
+                startActivity(helpIntent);
                 break;
             case R.id.video_intro_view:
                 final Intent videoIntent = new Intent(this, RecordedVideoActivity.class);
@@ -165,14 +165,14 @@ public class MoreActivity extends BaseActivity implements
                 showCodecDialog();
                 break;
             case R.id.aboutus_view:
-                final Intent intent3 = new Intent(this, AboutActivity.class);
-                startActivity(intent3);
+                final Intent aboutIntent = new Intent(this, AboutActivity.class);
+                startActivity(aboutIntent);
                 break;
             case R.id.send_view:
                 // The progress dialog is shown on the UI thread. Zipping runs on a worker thread,
                 // and the results come back through runOnUiThread because dialogs and the mail
                 // intent need the UI thread.
-                progressDialog2.show();
+                logProgressDialog.show();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -199,9 +199,9 @@ public class MoreActivity extends BaseActivity implements
                             @Override
                             public void run() {
                                 try {
-                                    if (progressDialog2 != null) {
+                                    if (logProgressDialog != null) {
 
-                                        progressDialog2.dismiss();
+                                        logProgressDialog.dismiss();
                                     }
                                     // A failure here, such as no mail app being available, ends in
                                     // the no_mail_app toast.
