@@ -99,10 +99,10 @@ public class RecordedVideoActivity extends BaseActivity implements Comparator {
     private void loadVideoFiles() {
         // When storage is not mounted, nothing is loaded and the empty notice is shown.
         if (android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
-            File file = new File(DeviceUtil.getStoragePath(this) + "/timing");
-            File file2 = new File(DeviceUtil.getStoragePath(this) + "/alarm");
-            collectVideos(file);
-            collectVideos(file2);
+            File timingDir = new File(DeviceUtil.getStoragePath(this) + "/timing");
+            File alarmDir = new File(DeviceUtil.getStoragePath(this) + "/alarm");
+            collectVideos(timingDir);
+            collectVideos(alarmDir);
         }
     }
 
@@ -116,10 +116,10 @@ public class RecordedVideoActivity extends BaseActivity implements Comparator {
                 if (dir.isDirectory()) {
                     File[] files = dir.listFiles();
                     if (files != null) {
-                        for (File file2 : files) {
+                        for (File video : files) {
                             // The suffix match is case-sensitive, so ".MP4" is not listed.
-                            if (file2.getName().endsWith(".mp4")) {
-                                videoFiles.add(file2);
+                            if (video.getName().endsWith(".mp4")) {
+                                videoFiles.add(video);
                             }
                         }
                     }
@@ -161,8 +161,8 @@ public class RecordedVideoActivity extends BaseActivity implements Comparator {
             return position;
         }
 
-        public View getView(int position, View cView, ViewGroup parent) {
-            View view = cView;
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = convertView;
             if (view == null) {
                 view = inflater.inflate(R.layout.group_list_item, null);
             }
