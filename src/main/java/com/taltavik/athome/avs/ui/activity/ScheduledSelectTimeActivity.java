@@ -305,22 +305,22 @@ public class ScheduledSelectTimeActivity extends BaseActivity {
             // 22:40. Near the end of the day, end is set to 23:59 instead.
             if (endMillis < startMillis) {
                 long addMillis = 10 * 60 * 1000;
-                long maxMillis2 = maxMillis - addMillis;
-                if (startMillis <= maxMillis2) {
+                long latestStartMillis = maxMillis - addMillis;
+                if (startMillis <= latestStartMillis) {
                     long endTimeMillis = startMillis + addMillis;
-                    String endTime2 = formatTime(endTimeMillis);
+                    String newEndTime = formatTime(endTimeMillis);
 
-                    endTimeView.setText(endTime2);
-                    endTime = endTime2;
-                    String[] endTimes2 = endTime.split(":");
-                    if (endTimes2.length == 2) {
-                        int endAreaHour = Integer.parseInt(endTimes2[0]);
-                        int endAreaMinute = Integer.parseInt(endTimes2[1]);
+                    endTimeView.setText(newEndTime);
+                    endTime = newEndTime;
+                    String[] newEndTimes = endTime.split(":");
+                    if (newEndTimes.length == 2) {
+                        int endAreaHour = Integer.parseInt(newEndTimes[0]);
+                        int endAreaMinute = Integer.parseInt(newEndTimes[1]);
                         // The wheel item equals the value because the adapters start at 0.
                         endHourWheel.setCurrentItem(endAreaHour);
                         endMinuteWheel.setCurrentItem(endAreaMinute);
                     }
-                } else if (startMillis > maxMillis2) {
+                } else if (startMillis > latestStartMillis) {
                     endTimeView.setText("23:59");
                     endTime = "23:59";
                     endHourWheel.setCurrentItem(23);
@@ -333,16 +333,16 @@ public class ScheduledSelectTimeActivity extends BaseActivity {
             // 07:55. If that would reach midnight or earlier, start is set to 00:00.
             if (endMillis < startMillis) {
                 long addMillis = 10 * 60 * 1000;
-                long minMillis2 = endMillis - addMillis;
-                if (minMillis2 > minMillis) {
-                    String startTime2 = formatTime(minMillis2);
-                    System.out.println(startTime2);
-                    startTimeView.setText(startTime2);
-                    startTime = startTime2;
-                    String[] startTimes2 = startTime.split(":");
-                    if (startTimes2.length == 2) {
-                        int startTimeHour = Integer.parseInt(startTimes2[0]);
-                        int startTimeMinute = Integer.parseInt(startTimes2[1]);
+                long newStartMillis = endMillis - addMillis;
+                if (newStartMillis > minMillis) {
+                    String newStartTime = formatTime(newStartMillis);
+                    System.out.println(newStartTime);
+                    startTimeView.setText(newStartTime);
+                    startTime = newStartTime;
+                    String[] newStartTimes = startTime.split(":");
+                    if (newStartTimes.length == 2) {
+                        int startTimeHour = Integer.parseInt(newStartTimes[0]);
+                        int startTimeMinute = Integer.parseInt(newStartTimes[1]);
                         startHourWheel.setCurrentItem(startTimeHour);
                         startMinuteWheel.setCurrentItem(startTimeMinute);
                     }
