@@ -255,12 +255,12 @@ public class BaseActivity extends Activity implements View.OnClickListener {
         return "CID: " + cid;
     }
 
-    public void showAlertDialog(int feedback,int message,int which,final boolean isFinish){
+    public void showAlertDialog(int title,int message,int buttonText,final boolean isFinish){
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
-        builder.setTitle(feedback);
+        builder.setTitle(title);
         builder.setMessage(message);
         builder.setCancelable(true);
-        builder.setPositiveButton(which, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 builder.create().dismiss();
