@@ -223,7 +223,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
     private boolean videoNeedsWrite;
     private boolean yuvNeedsWrite;
     private boolean userPassChanged;
-    private static final int MSG_GET_BLUETOOTH_DISCONNECTED = 1001;
+    private static final int MSG_BLUETOOTH_DISCONNECTED = 1001;
     private static final int MSG_SET_FOCUS = 1001;
     private static final int MSG_GET_BATTERY_LEVEL = 1002;
     private static final int MSG_GET_CURRENT_RESOLUTION = 1003;
@@ -343,7 +343,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
                     LogUtil.writeLog("bleType:" + bleType);
                     break;
 
-                case MSG_GET_BLUETOOTH_DISCONNECTED:
+                case MSG_BLUETOOTH_DISCONNECTED:
                     showToast(getResources().getString(R.string.ble_disconnect));
                     if (bleHelper != null && bleHelper.isAdapterEnabled()) {
                         scheduleBleCheck();
