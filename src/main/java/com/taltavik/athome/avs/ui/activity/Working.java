@@ -302,9 +302,9 @@ public class Working extends BaseActivity implements View.OnClickListener,
                 case MSG_GET_AVS_CONNECTION_STATE:
                     startTrafficTimer(Working.this);
                     int connectionFlag = NetworkUtil.getNetworkType(Working.this);
-                    if (connectionFlag == 0) {
+                    if (connectionFlag == NetworkUtil.TYPE_WIFI) {
                         connectionType = 1;
-                    } else if (connectionFlag == 1) {
+                    } else if (connectionFlag == NetworkUtil.TYPE_MOBILE) {
                         connectionType = 2;
                     }
                     lanFlag = streamer.isInSameLocalNetwork(msg.getData().getLong("remoteCID")) ? 1 : 2;
