@@ -754,7 +754,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
         surfaceHolder = cameraSurfaceView.getHolder();
         surfaceHolder.addCallback(Working.this);
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             surfaceTexture = new SurfaceTexture(10);
         }
         checkNetworkAvailable();
@@ -1216,7 +1216,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
     private void initCamera() {
         Log.i(logTag, "enter initCamera(),is frontCamera:" + frontCamera);
         LogUtil.writeLog("enter initCamera(),is frontCamera:" + frontCamera);
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             if (frontCamera) {
                 cameraId = AppCamera.getFrontCameraIndex();
                 if (cameraId == -1) {
@@ -1419,7 +1419,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
                 cameraHelper.setDisplayOrientation(180);
             }
             if (surfaceLost) {
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     cameraHelper.setPreviewTexture(surfaceTexture);
                 }
             } else {
@@ -1604,7 +1604,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
         Log.i(logTag, "surfaceDestroyed");
         LogUtil.writeLog("surfaceDestroyed");
         surfaceLost = true;
-        if (Build.VERSION.SDK_INT > 10 && !userQuitting) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && !userQuitting) {
             stopPreview();
             startPreview();
         }
@@ -1763,7 +1763,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
     public void onSwitchFrontRearCamera(long remoteCid, long requestId, int operType) {
         Log.d(logTag, "SwitchFrontRearCamera");
         LogUtil.writeLog("SwitchFrontRearCamera");
-        if (Build.VERSION.SDK_INT == 8 || Camera.getNumberOfCameras() < 2) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO || Camera.getNumberOfCameras() < 2) {
             command.submitProcessResult(remoteCid, requestId, operType, Command.ResultCode.UNSUPPORT);
         } else {
             flashOn = false;
@@ -1838,7 +1838,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
     @Override
     public void onSwtichColorMode(long remoteCid, long requestId, int operType) {
         Log.d(logTag, "from client :" + remoteCid);
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             frameProcessor.switchColorMode();
             command.submitProcessResult(remoteCid, requestId, operType, Command.ResultCode.OK);
         } else {
