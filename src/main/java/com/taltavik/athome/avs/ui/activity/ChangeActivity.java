@@ -36,7 +36,7 @@ public class ChangeActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.change);
 		streamer = Streamer.getStreamer();
-		preferences = getSharedPreferences("athome_avs", 0);
+		preferences = getSharedPreferences("athome_avs", MODE_PRIVATE);
 		initViews();
 		initBackButton();
 	}

@@ -26,7 +26,7 @@ public class ConfigActivity extends BaseActivity implements CompoundButton.OnChe
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.config_layout);
-		preferences = getSharedPreferences("athome_avs", 0);
+		preferences = getSharedPreferences("athome_avs", MODE_PRIVATE);
 		initViews();
 		initBackButton();
 	}

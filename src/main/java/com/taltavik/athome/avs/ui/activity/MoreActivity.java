@@ -55,7 +55,7 @@ public class MoreActivity extends BaseActivity implements
         setContentView(R.layout.athome_camera_about_us_page);
         // Mode 0 is MODE_PRIVATE. The "mediacodec" key holds "success" for hard decoding and
         // "fail" for soft decoding.
-        prefs = getSharedPreferences("athome_avs", 0);
+        prefs = getSharedPreferences("athome_avs", MODE_PRIVATE);
         disclaimerView = findViewById(R.id.mianze_view);
         aboutUsView = findViewById(R.id.aboutus_view);
         cpView = findViewById(R.id.cp_view);

@@ -112,7 +112,7 @@ public class ScheduledRecordActivity extends BaseActivity implements SeekBar.OnS
     }
 
     private void loadSchedules() {
-        prefs = getSharedPreferences("athome_avs", 0);
+        prefs = getSharedPreferences("athome_avs", MODE_PRIVATE);
         recordInfo = NativeDeviceInfo.getInstance().getStreamerRecordSchedule(0);
         // With no record info both slots take the defaults below, and storage is still computed.
         if (null == recordInfo) {
