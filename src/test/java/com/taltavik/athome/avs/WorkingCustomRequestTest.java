@@ -76,6 +76,9 @@ public class WorkingCustomRequestTest {
 		ReflectionHelpers.callInstanceMethod(shadowOf(params), "setMaxNumFocusAreas",
 				ReflectionHelpers.ClassParameter.from(int.class, 1));
 		WorkingRig.camera().setParameters(params);
+		for (int i = 0; i < 20 && !shadowOf(WorkingRig.camera()).hasRequestedAutoFocus(); i++) {
+			WorkingRig.cameraDone(); // the preview's own focus request, on a busy machine
+		}
 		shadowOf(WorkingRig.camera()).invokeAutoFocusCallback(true, WorkingRig.camera());
 
 		viewer.sendCustomJson("{\"msgname\":\"setFocusReq\",\"requestid\":1,\"param\":{\"focusPointX\":480,\"focusPointY\":120}}");
