@@ -77,9 +77,9 @@ public class NativeX264Encoder {
 
     private native static int destroy(long encoder, long wtHandle);
 
-    private native static void setWatermarkTimeInfo(long wtHdle, String format, int type);
+    private native static void setWatermarkTimeInfo(long wtHandle, String format, int type);
 
-    private native static void addWatermarkOfTime(long wtHdle, byte[] yuv);
+    private native static void addWatermarkOfTime(long wtHandle, byte[] yuv);
 
     public static class X264OutFrame {
 

@@ -285,17 +285,17 @@ public class RvsFileManager implements CustomCommandListener {
 
 		File file = new File(path);
 
-		long blockSize = 0;
+		long size = 0;
 		try {
 			if (file.isDirectory()) {
-				blockSize = getFileSizes(file);
+				size = getFileSizes(file);
 			} else {
-				blockSize = getFileSize(file);
+				size = getFileSize(file);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return blockSize;
+		return size;
 	}
 
 	/**
@@ -311,17 +311,17 @@ public class RvsFileManager implements CustomCommandListener {
 
 		File file = new File(path);
 
-		long blockSize = 0;
+		long size = 0;
 		try {
 			if (file.isDirectory()) {
-				blockSize = getFileSizes(file);
+				size = getFileSizes(file);
 			} else {
-				blockSize = getFileSize(file);
+				size = getFileSize(file);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return FormetFileSize(blockSize, sizeType);
+		return FormetFileSize(size, sizeType);
 	}
 
 	/**
@@ -335,17 +335,17 @@ public class RvsFileManager implements CustomCommandListener {
 
 		File file = new File(path);
 
-		long blockSize = 0;
+		long size = 0;
 		try {
 			if (file.isDirectory()) {
-				blockSize = getFileSizes(file);
+				size = getFileSizes(file);
 			} else {
-				blockSize = getFileSize(file);
+				size = getFileSize(file);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return FormetFileSize(blockSize);
+		return FormetFileSize(size);
 	}
 
 	/**
@@ -432,27 +432,27 @@ public class RvsFileManager implements CustomCommandListener {
 		// A point as decimal separator whatever the phone's language, so Double.valueOf can read
 		// the text back.
 		DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
-		double fileSizeLong = 0;
+		double fileSize = 0;
 		switch (sizeType) {
 		case SIZETYPE_B:
 			// Formatting and then parsing rounds to two decimals, so 1536 bytes as KB gives 1.5.
-			fileSizeLong = Double.valueOf(df.format((double) fileS));
+			fileSize = Double.valueOf(df.format((double) fileS));
 			break;
 		case SIZETYPE_KB:
-			fileSizeLong = Double.valueOf(df.format((double) fileS / 1024));
+			fileSize = Double.valueOf(df.format((double) fileS / 1024));
 			break;
 		case SIZETYPE_MB:
-			fileSizeLong = Double.valueOf(df.format((double) fileS / 1048576));
+			fileSize = Double.valueOf(df.format((double) fileS / 1048576));
 			break;
 		case SIZETYPE_GB:
-			fileSizeLong = Double
+			fileSize = Double
 					.valueOf(df.format((double) fileS / 1073741824));
 			break;
 		// An unknown sizeType yields 0.
 		default:
 			break;
 		}
-		return fileSizeLong;
+		return fileSize;
 	}
 
 	@Override

@@ -246,13 +246,13 @@ public class AudioDevice {
                 frames = -2;
             } else {
                 _playBuffer.get(_tempBufPlay);
-                int nSamplesWritten = audioPlay.write(_tempBufPlay, 0, lengthInBytes);
+                int bytesWritten = audioPlay.write(_tempBufPlay, 0, lengthInBytes);
                 // get advances the buffer position by 320 bytes. Without rewind, the next get
                 // would underflow.
                 _playBuffer.rewind();
                 // write returns bytes; shifting right by one turns 16-bit bytes into samples, so
                 // 320 bytes become 160 samples.
-                _bufferedPlaySamples += nSamplesWritten >> 1;
+                _bufferedPlaySamples += bytesWritten >> 1;
 
                 int frames_pos = audioPlay.getPlaybackHeadPosition();
                 // The head position counts frames, which equal samples for mono. It restarts from
@@ -269,7 +269,7 @@ public class AudioDevice {
                 if (!_isRecording) {
                     frames = _bufferedPlaySamples;
                 }
-                if (nSamplesWritten != lengthInBytes) {
+                if (bytesWritten != lengthInBytes) {
                     return -1;
                 }
                 return frames;
@@ -304,15 +304,15 @@ public class AudioDevice {
             // already overwritten before a short read is detected.
             _recBuffer.rewind();
 
-            int nSamplesRead = audioRecord.read(_tempBufRec, 0, lengthInBytes);
+            int bytesRead = audioRecord.read(_tempBufRec, 0, lengthInBytes);
 
             _recBuffer.put(_tempBufRec);
             recordCount++;
 
-            if (nSamplesRead != lengthInBytes) {
+            if (bytesRead != lengthInBytes) {
                 if (shortReadLogCount > 49999) {
-                    Log.e(TAG, "recordAudio read ret:" + nSamplesRead);
-                    LogUtil.writeLog("recordAudio read ret:" + nSamplesRead);
+                    Log.e(TAG, "recordAudio read ret:" + bytesRead);
+                    LogUtil.writeLog("recordAudio read ret:" + bytesRead);
                     shortReadLogCount = 0;
                 }
                 shortReadLogCount++;
