@@ -82,8 +82,8 @@ public class BaseActivity extends Activity implements View.OnClickListener {
         Toast.makeText(this, resid, Toast.LENGTH_SHORT).show();
     }
 
-    public void checkUpgradeVersion(String url) {
-        String checkUpgradeVersionUrl =CommonUtil.getCheckUpgradeUrl(this, url);
+    public void checkUpgradeVersion(String cid) {
+        String checkUpgradeVersionUrl =CommonUtil.getCheckUpgradeUrl(this, cid);
         if(checkUpgradeVersionUrl != null){
             Log.i(TAG, "checkUpgradeVersionUrl:"+checkUpgradeVersionUrl);
             httpClient.get(checkUpgradeVersionUrl, versionUrlHandler);

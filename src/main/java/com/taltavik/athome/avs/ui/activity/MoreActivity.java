@@ -53,8 +53,8 @@ public class MoreActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.athome_camera_about_us_page);
-        // Mode 0 is MODE_PRIVATE. The "mediacodec" key holds "success" for hard decoding and
-        // "fail" for soft decoding.
+        // The "mediacodec" key holds "success" for hard encoding and
+        // "fail" for soft encoding.
         prefs = getSharedPreferences("athome_avs", MODE_PRIVATE);
         disclaimerView = findViewById(R.id.mianze_view);
         aboutUsView = findViewById(R.id.aboutus_view);
@@ -72,7 +72,7 @@ public class MoreActivity extends BaseActivity implements
             codecView = LayoutInflater.from(this).inflate(
                     R.layout.codec_switch_layout, null);
             codecGroup = (RadioGroup) codecView.findViewById(R.id.codec_group);
-            // Hard decoding is preselected only for the exact value "success". A missing key
+            // Hard encoding is preselected only for the exact value "success". A missing key
             // (null) or any other value selects soft.
             if ("success".equals(prefs.getString("mediacodec", null))) {
                 codecGroup.check(R.id.rb_hard);
@@ -255,7 +255,7 @@ public class MoreActivity extends BaseActivity implements
             prefs.edit().putString("mediacodec", "success").commit();
         } else if (checkId == R.id.rb_soft) {
             prefs.edit().putString("mediacodec", "fail").commit();
-            // Switching to soft decoding also resets last_resolution to 1.
+            // Switching to soft encoding also resets last_resolution to 1.
             prefs.edit().putInt("last_resolution", 1).commit();
         }
     }

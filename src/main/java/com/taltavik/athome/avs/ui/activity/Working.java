@@ -156,7 +156,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
     private Media media;
     private Command command;
     private Button alarmToggleButton;
-    private Button motionToggleButton;
+    private Button recordToggleButton;
     private ImageView qrCodeImage;
     private ImageView closeAdImage;
     private Button createQrButton;
@@ -329,8 +329,8 @@ public class Working extends BaseActivity implements View.OnClickListener,
     private static final int DISCONNECTED = 6002;
     private static final int SOFT_CODEC = 8001;
     private static final int HARD_CODEC = 8002;
-    private static final int START_AUDIO_RECORDER = 7008;
-    private static final int START_AUDIO_PLAYER = 7009;
+    private static final int MSG_AUDIO_RECORD_FAILED = 7008;
+    private static final int MSG_AUDIO_PLAY_FAILED = 7009;
     private Handler uiHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -372,11 +372,11 @@ public class Working extends BaseActivity implements View.OnClickListener,
                     codecView.setText(": " + getResources().getString(R.string.hardencode));
                     break;
 
-                case START_AUDIO_RECORDER:
+                case MSG_AUDIO_RECORD_FAILED:
                     Toast.makeText(Working.this, R.string.audiorecord_open_fail, Toast.LENGTH_SHORT).show();
                     break;
 
-                case START_AUDIO_PLAYER:
+                case MSG_AUDIO_PLAY_FAILED:
                     Toast.makeText(Working.this, R.string.audioplay_open_fail, Toast.LENGTH_SHORT).show();
                     break;
 
@@ -726,7 +726,7 @@ public class Working extends BaseActivity implements View.OnClickListener,
         connectStatusView = (TextView) findViewById(R.id.msg_connect_status);
         codecView = (TextView) findViewById(R.id.codec_name);
         alarmToggleButton = (Button) findViewById(R.id.email_autotrigger_1);
-        motionToggleButton = (Button) findViewById(R.id.email_autotrigger_2);
+        recordToggleButton = (Button) findViewById(R.id.email_autotrigger_2);
 
         qrCodeImage = (ImageView) findViewById(R.id.qrcode_img);
         createQrButton = (Button) findViewById(R.id.create_qrcode);
@@ -1150,20 +1150,20 @@ public class Working extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRevAudioStatus(long cmdServiceId, long clientID, int ret) {
-        Log.d(logTag, "onRevAudioStatus clientCid:" + clientID + ",status:" + ret + ",audioStreamId:" + cmdServiceId);
-        LogUtil.writeLog("onRevAudioStatus clientCid:" + clientID + ",status:" + ret + ",audioStreamId:" + cmdServiceId);
-        if (ret == 2) {
+    public void onRevAudioStatus(long audioStreamId, long clientCid, int state) {
+        Log.d(logTag, "onRevAudioStatus clientCid:" + clientCid + ",status:" + state + ",audioStreamId:" + audioStreamId);
+        LogUtil.writeLog("onRevAudioStatus clientCid:" + clientCid + ",status:" + state + ",audioStreamId:" + audioStreamId);
+        if (state == 2) {
             if (useAudioDevice) {
-                audioDevice.startAudioRecv(cmdServiceId);
+                audioDevice.startAudioRecv(audioStreamId);
             } else {
-                legacyAudio.startPlayback(cmdServiceId);
+                legacyAudio.startPlayback(audioStreamId);
             }
         } else {
             if (useAudioDevice) {
-                audioDevice.stopAudioRecv(cmdServiceId);
+                audioDevice.stopAudioRecv(audioStreamId);
             } else {
-                legacyAudio.stopPlayback(cmdServiceId);
+                legacyAudio.stopPlayback(audioStreamId);
             }
         }
     }
@@ -1648,11 +1648,11 @@ public class Working extends BaseActivity implements View.OnClickListener,
         if (rvsRecordType.equals(RvsRecordType.TIMINGRECORD)) {
             switch (rvsRecordState) {
                 case START:
-                    updateMotionButton(true);
+                    updateRecordButton(true);
                     break;
 
                 case STOP:
-                    updateMotionButton(false);
+                    updateRecordButton(false);
                     break;
 
                 default:
@@ -1863,9 +1863,9 @@ public class Working extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onLoginResult(LoginState state, int httpStatus, LoginError error) {
-        Log.i(logTag, "login state:" + state.toString() + ",progress:" + httpStatus + ",error:" + error.intValue());
-        LogUtil.writeLog("login state:" + state.toString() + ",progress:" + httpStatus + ",error:" + error.intValue());
+    public void onLoginResult(LoginState state, int progress, LoginError error) {
+        Log.i(logTag, "login state:" + state.toString() + ",progress:" + progress + ",error:" + error.intValue());
+        LogUtil.writeLog("login state:" + state.toString() + ",progress:" + progress + ",error:" + error.intValue());
         loginState = state;
         switch (state) {
             case INIT:
@@ -2005,19 +2005,19 @@ public class Working extends BaseActivity implements View.OnClickListener,
     private int measuredWidth = 0;
     private int powerSaveMode = 0;
 
-    private void updateMotionButton(boolean enable) {
+    private void updateRecordButton(boolean enable) {
         if (enable) {
             Drawable drawable = resources.getDrawable(R.drawable.autotrigger_on);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-            motionToggleButton.setCompoundDrawables(drawable, null, null, null);
-            motionToggleButton.setText(R.string.motionEnable);
-            motionToggleButton.setTextColor(resources.getColor(R.color.autotrigger_on));
+            recordToggleButton.setCompoundDrawables(drawable, null, null, null);
+            recordToggleButton.setText(R.string.motionEnable);
+            recordToggleButton.setTextColor(resources.getColor(R.color.autotrigger_on));
         } else {
             Drawable drawable = resources.getDrawable(R.drawable.autotrigger_off);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-            motionToggleButton.setCompoundDrawables(drawable, null, null, null);
-            motionToggleButton.setText(R.string.motionDisable);
-            motionToggleButton.setTextColor(resources.getColor(R.color.autotrigger_off));
+            recordToggleButton.setCompoundDrawables(drawable, null, null, null);
+            recordToggleButton.setText(R.string.motionDisable);
+            recordToggleButton.setTextColor(resources.getColor(R.color.autotrigger_off));
         }
     }
 
