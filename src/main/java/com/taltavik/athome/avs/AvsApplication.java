@@ -46,10 +46,10 @@ public class AvsApplication extends MultiDexApplication {
 		initLog();
 		// Fetched only after initLog, so the logger is created after the log configuration step.
 		logger = Logger.getLogger("AvsApplication");
-		if (Build.VERSION.SDK_INT < 24) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			addOverlayView();
 		}
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			registerLifecycleCallbacks();
 		}
 		// Installed on the current thread only, not as the default handler. CrashReporter hands

@@ -66,11 +66,11 @@ public class DeviceUtil {
 	}
 
 	public static boolean isGingerbreadOrBelow() {
-		return Build.VERSION.SDK_INT <= 10;
+		return Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1;
 	}
 
 	public static boolean isJellyBeanOrAbove() {
-		return Build.VERSION.SDK_INT >= 16;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	/** MediaCodec's encoder API, which the hard codec uses, came with Jelly Bean. */
@@ -82,14 +82,14 @@ public class DeviceUtil {
 		boolean hasBle = context.getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_BLUETOOTH_LE);
 		// BLE is reported only from API 18 on, even if the feature flag is set.
-		return (Build.VERSION.SDK_INT >= 18 && hasBle) ? true : false;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && hasBle) ? true : false;
 	}
 
 	// 通过隐藏接口 getVolumePaths 查找第一个存在且容量不为 0 的存储卷
 	@SuppressLint("NewApi")
 	private static String findExternalVolumePath(Context context) {
 		// API 10 and below gives null, so getStoragePath falls back to the files dir.
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			return null;
 		}
 		StorageManager storageManager = (StorageManager) context

@@ -88,7 +88,7 @@ public class VideoHandler {
 		LogUtil.writeLog("new VideoHandler " + width + "x" + height + ",bitrate:" + bitrate
 				+ ",AvailMemory:" + Formatter.formatFileSize(context, availMem));
 
-		if ("success".equals(prefs.getString("mediacodec", null)) && Build.VERSION.SDK_INT >= 16) {
+		if ("success".equals(prefs.getString("mediacodec", null)) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			useHard = startHardEncoder();
 		}
 		if (!useHard) {
@@ -238,7 +238,7 @@ public class VideoHandler {
 	/** 0 when queued, -1 for no free input buffer now, -2 when the encoder can't go on. */
 	private int encodeHard(byte[] frame) {
 		try {
-			if (keyFrameRequested && Build.VERSION.SDK_INT >= 19) {
+			if (keyFrameRequested && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				Bundle params = new Bundle();
 				params.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
 				hardEncoder.setParameters(params);
@@ -363,7 +363,7 @@ public class VideoHandler {
 			return;
 		}
 		if (useHard) {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				try {
 					Bundle params = new Bundle();
 					params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, bitrate);
